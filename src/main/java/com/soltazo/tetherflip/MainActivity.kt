@@ -113,8 +113,8 @@ class MainActivity : Activity(), PlayView.Host {
         root.setOnApplyWindowInsetsListener { _, ins ->
             top = ins.systemWindowInsetTop
             bottom = ins.systemWindowInsetBottom
-            play.topInset = top
-            play.bottomInset = bottom
+            play.topInset = top.toFloat()
+            play.bottomInset = bottom.toFloat()
             layer.setPadding(0, top, 0, bottom)
             // Returns the insets unchanged rather than consuming them.
             ins
@@ -612,7 +612,7 @@ class MainActivity : Activity(), PlayView.Host {
             } else {
                 // Progress is a fraction and is scaled to a percent, so 0.62 draws as 62 of 100.
                 addView(ChartView(this@MainActivity, 0, floatArrayOf(r.progress * 100f),
-                    colors = intArrayOf(sx.accent), maxValue = 100f, unit = "% of the route"),
+                    colors = intArrayOf(sx.accent), max = 100f, caption = "% of the route"),
                     LinearLayout.LayoutParams(-1, dp(130)))
                 addView(title(causeLine(r.cause), 19f, 0xFFFFF4DD.toInt())
                     .apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
@@ -863,12 +863,12 @@ class MainActivity : Activity(), PlayView.Host {
         val r1 = card().apply {
             // The rings are out of 36 routes and 108 stars, which is three stars on each route.
             addView(ChartView(this@MainActivity, 0, floatArrayOf(save.deliveredCount().toFloat()),
-                colors = intArrayOf(0xFFFFA62B.toInt()), maxValue = 36f, unit = "Routes delivered"),
+                colors = intArrayOf(0xFFFFA62B.toInt()), max = 36f, caption = "Routes delivered"),
                 LinearLayout.LayoutParams(-1, dp(150)))
         }
         val r2 = card().apply {
             addView(ChartView(this@MainActivity, 0, floatArrayOf(save.totalStars().toFloat()),
-                colors = intArrayOf(0xFFFFCD3C.toInt()), maxValue = 108f, unit = "Comet stars"),
+                colors = intArrayOf(0xFFFFCD3C.toInt()), max = 108f, caption = "Comet stars"),
                 LinearLayout.LayoutParams(-1, dp(150)))
         }
         rings.addView(r1, LinearLayout.LayoutParams(0, -2, 1f))

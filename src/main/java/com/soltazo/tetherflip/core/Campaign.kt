@@ -168,7 +168,7 @@ object Campaign {
      * when the replay finishes with all stars.
      */
     private fun prove(level: Level, r: Random): Boolean {
-        val solver = Solver(level, budget = 220)
+        val solver = Solver(level, beamWidth = 220)
         val reference = solver.solve(Side.LEFT)
         // An unsolved course returns false, so build moves on to the next seed.
         if (!reference.finished) return false

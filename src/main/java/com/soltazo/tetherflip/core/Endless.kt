@@ -77,7 +77,7 @@ class Endless(seed: Long) {
         val kind = lesson ?: pool[rng.nextInt(pool.size)]
         val seg = Generator(speed).validChunk(kind,
             // урок идёт на минимальной сложности
-            difficulty = if (lesson != null) 0f else diff, rng = rng)
+            d = if (lesson != null) 0f else diff, rng = rng)
         // A coach hint is added only if the generated segment actually shows the taught feature.
         if (lesson != null) {
             val taught = when (lesson) {
@@ -91,14 +91,14 @@ class Endless(seed: Long) {
             if (key != null) seg.coach.add(Coach(0.5f, key))
         }
         // украшения расставляются по трассе, найденной солвером
-        val solver = Solver(seg, hz = 120)
+        val solver = Solver(seg)
         val entry = if (rng.nextBoolean()) Side.LEFT else Side.RIGHT
         // Decorations are placed only when the solver finishes the segment from a randomly chosen
         // side; otherwise the segment stays bare.
         val r = solver.solve(entry, 0.2f, seg.length - 0.5f, 60f)
         if (r.finished) {
             val trace = solver.replay(r.actions, entry, 0.2f)
-            Campaign.decorate(seg, trace, rng = rng, forReplay = false, from = 0.5f, to = seg.length - 3f)
+            Campaign.decorate(seg, trace, rng = rng, stars = false, fromY = 0.5f, toY = seg.length - 3f)
         }
         count++
         return seg to speed
@@ -109,7 +109,7 @@ class Endless(seed: Long) {
         // The start is recorded before builtTo advances, so the new speed applies from the
         // segment's own first y.
         bounds.add(builtTo); speeds.add(chunk.second)
-        level.append(chunk.first, yOffset = builtTo)
+        level.append(chunk.first, dy = builtTo)
         builtTo += chunk.first.length
         level.sortAll()
     }

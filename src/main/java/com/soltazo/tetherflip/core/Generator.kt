@@ -106,7 +106,7 @@ class Generator(private val speed: Float) {
                         0f, y + m * 1.5f, r,
                         amp = rng.randomRange(lerp(0.9f, 1.4f, d), lerp(1.4f, 1.9f, d)),
                         period = rng.randomRange(lerp(2.6f, 1.8f, d), lerp(3.2f, 2.3f, d)),
-                        tphase = rng.randomRange(0f, 6.28f), seed = rng.nextInt()
+                        phase = rng.randomRange(0f, 6.28f), seed = rng.nextInt()
                     )
                     y += rng.randomRange(lerp(6.5f, 4.8f, d), lerp(8.5f, 6f, d)) * m
                 }
@@ -173,8 +173,8 @@ class Generator(private val speed: Float) {
                     c.rocks += Rock(
                         0f, y + m * 2f, 0.62f,
                         amp = lerp(0.8f, 1.25f, d), period = lerp(3.8f, 2.8f, d),
-                        tphase = rng.randomRange(0f, 6.28f), seed = rng.nextInt(),
-                        orbit = lerp(0.45f, 0.8f, d)
+                        phase = rng.randomRange(0f, 6.28f), seed = rng.nextInt(),
+                        ampY = lerp(0.45f, 0.8f, d)
                     )
                     y += lerp(8f, 6f, d) * m
                 }
@@ -238,7 +238,7 @@ class Generator(private val speed: Float) {
      */
     fun valid(c: Level): Boolean =
         com.soltazo.tetherflip.core.Side.entries.all { s ->
-            Solver(c, 0f, 160).solve(s, 0.2f, c.length - 0.5f, 60f).finished
+            Solver(c, beamWidth = 160).solve(s, 0.2f, c.length - 0.5f, 60f).finished
         }
 
     fun validChunk(kind: Kind, d: Float, rng: Random,

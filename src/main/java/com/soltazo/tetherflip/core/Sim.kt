@@ -178,7 +178,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         st.side = st.side.other; st.attached = false; st.fromFlip = true
         st.airT = 0f; st.buffer = -9f
         st.vx = st.side.sign * KICK
-        emit(1, st.x, st.y, st.side.sign)
+        emit(1, st.x, st.y, st.side.sign.toFloat())
     }
 
     // ── tether ──────────────────────────────────────────────────────────
