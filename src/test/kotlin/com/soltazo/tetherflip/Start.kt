@@ -1,7 +1,7 @@
 /*
  * The game's start under Robolectric, its host here: launches MainActivity (with the debug extras
  * -Droute=2-5 and -Dbot=true when given), lets it run for -Dseconds (default 6) of main-looper
- * time, and prints what is on screen. Not a test: run it by name (see README).
+ * time, drawing a frame every 16 ms, and prints what is on screen. Not a test: run it by name (see README).
  */
 package com.soltazo.tetherflip
 
@@ -30,12 +30,22 @@ class Start {
         ShadowChoreographer.setFrameDelay(java.time.Duration.ofMillis(16))
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val seconds = System.getProperty("seconds")?.toLongOrNull() ?: 6L
-        repeat((seconds * 10).toInt()) { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
+        repeat((seconds * 60).toInt()) { frame(controller.get().window.decorView) }
         println("=== Tetherflip on screen after ${seconds}s ===")
         screen(controller.get().window.decorView)
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("-- dialog --"); screen(it.window!!.decorView) }
         ShadowToast.getTextOfLatestToast()?.let { println("-- toast: $it") }
     }
+}
+
+/**
+ * One 16 ms frame: Robolectric lays views out but never draws them, so the host draws the window
+ * onto a bitmap itself, which runs the views' onDraw frame loops.
+ */
+fun frame(decor: View) {
+    ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
+    if (decor.width > 0 && decor.height > 0)
+        decor.draw(android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.width, decor.height, android.graphics.Bitmap.Config.ARGB_8888)))
 }
 
 /** Prints the visible views of a tree, one line each, indented by depth. */
