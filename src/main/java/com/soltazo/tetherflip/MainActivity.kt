@@ -567,6 +567,9 @@ class MainActivity : Activity(), PlayView.Host {
         // Copying current into a local lets the branches below use it as non-null after their
         // checks.
         val cur = current
+        // Told before the card is built, so the Second Wind availability callback it registers
+        // is kept rather than cleared by the screen change.
+        ads.surface("result", null)
         val shade = FrameLayout(this).apply { setBackgroundColor(Pal.alpha(0xFF0F0828.toInt(), 0.90f)) }
         val card = card().apply {
             gravity = Gravity.CENTER_HORIZONTAL
@@ -716,7 +719,6 @@ class MainActivity : Activity(), PlayView.Host {
         // shade.
         screen = "result"
         layer.addView(shade, FrameLayout.LayoutParams(-1, -1))
-        ads.surface("result", null)
         revealChildren(card)
         // Switches from the in-run ambience back to the menu ambience.
         Ambience.play(this, false)
