@@ -55,10 +55,10 @@ class GameTest {
         return Robolectric.buildActivity(MainActivity::class.java, i).setup()
     }
 
-    private fun views(v: View, out: MutableList<View> = ArrayList()): List<View> {
-        if (v.visibility != View.VISIBLE) return out
+    private fun views(v: View, hidden: Boolean = false, out: MutableList<View> = ArrayList()): List<View> {
+        if (!hidden && v.visibility != View.VISIBLE) return out
         out += v
-        if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i), out)
+        if (v is ViewGroup) for (i in 0 until v.childCount) views(v.getChildAt(i), hidden, out)
         return out
     }
 
@@ -184,7 +184,7 @@ class GameTest {
         assertTrue(Save(a).dust > 0)
         // no age chosen, so no ads: Second Wind stays hidden, and asking anyway gives the toast
         assertNull(find(a, "SECOND WIND"))
-        val revive = roots(a).flatMap { it.allViews() }.first { it.contentDescription?.startsWith("Second wind") == true }
+        val revive = roots(a).flatMap { views(it, hidden = true) }.first { it.contentDescription?.startsWith("Second wind") == true }
         revive.performClick()
         assertEquals("No video right now. Try again in a moment.", toast())
         tap(a, "RETRY")
@@ -192,12 +192,6 @@ class GameTest {
         until(a) { shows(a, "UNDELIVERED") }
         @Suppress("DEPRECATION") a.onBackPressed()
         assertTrue(shows(a, "PLAY  1-1"))
-    }
-
-    private fun View.allViews(out: MutableList<View> = ArrayList()): List<View> {
-        out += this
-        if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).allViews(out)
-        return out
     }
 
     @Test
