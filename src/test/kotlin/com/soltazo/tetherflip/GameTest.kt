@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.android.gms.ads.AdView
 import com.soltazo.tetherflip.core.Cause
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -95,6 +96,8 @@ class GameTest {
     }
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
+
+    private fun banner(a: Activity) = views(a.window.decorView).any { it is AdView }
 
     @Test
     fun titleStartsRouteOneOnFirstRunThenGoesHome() {
@@ -310,8 +313,11 @@ class GameTest {
         assertTrue(shows(b, "COURIER LICENCE"))
         tap(b, "18 or older")
         assertEquals("adult", prefs("tetherflip-ads").getString("age", null))
+        until(b) { banner(b) }                       // consent settled
         tap(b, "PRIVACY OPTIONS")
-        until(b, 2) { toast() == "No ad privacy choices are needed in your region." }
+        assertEquals("No ad privacy choices are needed in your region.", toast())
+        assertFalse(banner(b))
+        until(b) { banner(b) }                       // consent settled again: the banner is back
         tap(b, "AGE RANGE"); tap(b, "13 to 17")
         assertEquals("no-ads", prefs("tetherflip-ads").getString("age", null))
     }
