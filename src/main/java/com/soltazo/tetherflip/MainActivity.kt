@@ -75,7 +75,7 @@ class MainActivity : Activity(), PlayView.Host {
      * starts.
      */
     private val levels: List<Level> by lazy {
-        Codec.read(assets.open("campaign.txt").bufferedReader().readText())
+        Codec.read(assets.open("campaign.txt").bufferedReader().use { it.readText() })
     }
     /**
      * Levels sit in blocks of twelve per sector, so route(1, 3) reads levels[15]. An index past
@@ -679,9 +679,10 @@ class MainActivity : Activity(), PlayView.Host {
                         ads.reward({
                             // Removes just the result shade and sets the screen back to "play"
                             // without swap, so the existing HUD and run carry on where they
-                            // stopped.
+                            // stopped, with the in-run ambience back.
                             for (i in layer.childCount - 1 downTo 0) if (layer.getChildAt(i).tag == "result") layer.removeViewAt(i)
                             screen = "play"; ads.surface("play", null)
+                            Ambience.play(this@MainActivity, true)
                             play.revive()
                         }, {
                             Toast.makeText(this@MainActivity, "No video right now. Try again in a moment.",

@@ -24,13 +24,9 @@ class PodPreview(
     private val big: Boolean
 ) : LiveView(context) {
 
-    /**
-     * The ghost skin is built once, on first use, so it keeps the shape of the skin that was set
-     * at that moment.
-     */
-    private val ghost: Skin by lazy {
+    /** The ghost skin is built on each use, so it follows the shape of the skin set now. */
+    private val ghost: Skin get() =
         Skin("", Pal.panelDark, Pal.panelLight, Pal.ink, Pal.panel, 0, 0, skin.shape, 0)
-    }
     private val tag = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         typeface = Type.display(context)
         textAlign = Paint.Align.LEFT

@@ -57,7 +57,7 @@ class Sky(seed: Int = 7) {
         p.shader = null
 
         // baked nebula (tiled vertically for parallax scroll)
-        val key = (w.toLong() shl 32) or (h.toLong() shl 8) or (s.accent.toLong() and 0xFF)
+        val key = (w.toLong() shl 48) or (h.toLong() shl 32) or (s.accent.toLong() and 0xFFFFFFFF)
         if (bake == null || bakeKey != key) {
             // Frees the old bitmap's pixels before its replacement is created.
             bake?.recycle()
@@ -105,7 +105,7 @@ class Sky(seed: Int = 7) {
         val colors = intArrayOf(0xFF8A2F9E.toInt(), 0xFF2F5FB8.toInt(), s.accent)
         for (i in 0 until 7) {
             val cx = r.nextFloat() * w; val cy = r.nextFloat() * h
-            val rad = w * (0.25f + r.nextFloat() * 0.45f)
+            val rad = bmp.width * (0.25f + r.nextFloat() * 0.45f)
             val col = colors[i % 3]
             // The blobs fade to transparent at their rim; the accent blob is drawn at half the
             // alpha of the other two colours.

@@ -3,6 +3,8 @@ package com.soltazo.tetherflip
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.media.MediaPlayer
 import android.media.SoundPool
 import android.os.SystemClock
@@ -103,6 +105,9 @@ class GameTest {
     fun titleStartsRouteOneOnFirstRunThenGoesHome() {
         val a = launch().get()
         assertTrue(shows(a, "A GRAVITY COURIER"))
+        // the backdrop still draws while the window has no width
+        val sky = views(a.window.decorView).first { it is SkyView }
+        sky.layout(0, 0, 0, sky.height); sky.draw(Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)))
         tap(a, "Tap to begin")
         assertTrue(shows(a, "Pause"))
         assertFalse(prefs().getBoolean("firstRun", true))

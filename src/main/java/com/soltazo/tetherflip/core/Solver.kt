@@ -152,9 +152,10 @@ class Solver(
      * Records one Sample after every simulation step, not one per decision. The trace therefore
      * holds up to steps × actions.size entries.
      */
-    fun replay(actions: ByteArray, startSide: Side, startY: Float = 1.5f): List<Sample> {
+    fun replay(actions: ByteArray, startSide: Side, startY: Float = 1.5f, startTime: Float = 0f): List<Sample> {
         val sim = Sim(level, false, false)
         sim.reset(startSide, startY)
+        sim.s.t = startTime
         val out = ArrayList<Sample>()
         for (a in actions) {
             if (a == 1.toByte()) { if (sim.s.hold) sim.release() else sim.press() }

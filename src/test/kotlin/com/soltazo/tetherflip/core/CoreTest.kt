@@ -40,10 +40,12 @@ class CoreTest {
     fun endlessKeepsAddingValidChunksAndCoachesTaughtLessons() {
         val e = Endless(7L)
         val hints = HashMap<Int, List<String>>()
+        var relay: Level? = null
         for (n in 0 until 13) {
             val chunk = e.makeNext()
             assertTrue("chunk $n", Generator(chunk.second).valid(chunk.first))
             hints[n] = chunk.first.coach.map { it.key }
+            if (n == 11) relay = chunk.first
             val before = e.builtTo
             e.attach(chunk)
             assertEquals(before + chunk.first.length, e.builtTo, 0.001f)
@@ -54,6 +56,11 @@ class CoreTest {
         assertEquals(listOf("relay"), hints[11])
         assertTrue(hints[12]!!.isEmpty())
         assertEquals(Endless.START, e.speedAt(3f), 0f)
+        // a search that starts late among blinking beams replays from that same time
+        val s = Solver(relay!!)
+        val goal = relay!!.length - 0.5f
+        val late = s.replay(s.solve(Side.LEFT, 0.2f, goal, 60f, 1.9f).actions, Side.LEFT, 0.2f, 1.9f)
+        assertTrue(late.last().y >= goal)
     }
 
     @Test
