@@ -58,7 +58,7 @@ class CoreTest {
         assertEquals(Endless.START, e.speedAt(3f), 0f)
         // a search that starts late among blinking beams replays from that same time
         val s = Solver(relay!!)
-        val goal = relay!!.length - 0.5f
+        val goal = relay.length - 0.5f
         val late = s.replay(s.solve(Side.LEFT, 0.2f, goal, 60f, 1.9f).actions, Side.LEFT, 0.2f, 1.9f)
         assertTrue(late.last().y >= goal)
     }
