@@ -180,7 +180,7 @@ object Campaign {
         val sim = Sim(level, false, true)
         sim.reset(Side.LEFT)
         // Each action advances the sim 12 steps.
-        val perPress = Math.round(12f)
+        val perPress = 12
         for (a in reference.actions) {
             // Action 1 toggles the hold, releasing if held and pressing otherwise; any other value
             // keeps the current input. Steps stop once the rider is dead.

@@ -17,7 +17,7 @@ class Generator(private val speed: Float) {
     private fun lerp(a: Float, b: Float, t: Float) = a + (b - a) * t
     private fun Random.randomRange(a: Float, b: Float) = a + nextFloat() * (b - a)
 
-    fun chunk(kind: Kind, d: Float, rng: Random, side: com.soltazo.tetherflip.core.Side? = null): Level {
+    fun chunk(kind: Kind, d: Float, rng: Random, side: Side? = null): Level {
         val c = Level("chunk", 0, 0, speed, 0f)
         // With speed 12, m = 2 and the cursor starts at 5, so every chunk opens with 2.5 m of
         // plain wall before its obstacles.
@@ -26,13 +26,13 @@ class Generator(private val speed: Float) {
         val lead = y
         val gapsL = ArrayList<Pair<Float, Float>>()
         val gapsR = ArrayList<Pair<Float, Float>>()
-        val s0 = side ?: if (rng.nextBoolean()) com.soltazo.tetherflip.core.Side.LEFT
-        else com.soltazo.tetherflip.core.Side.RIGHT
+        val s0 = side ?: if (rng.nextBoolean()) Side.LEFT
+        else Side.RIGHT
 
         // Records an opening from a to b in that side's wall; overlapping openings are allowed
         // because addSpans merges them.
-        fun addGap(side: com.soltazo.tetherflip.core.Side, a: Float, b: Float) =
-            (if (side == com.soltazo.tetherflip.core.Side.LEFT) gapsL else gapsR)
+        fun addGap(side: Side, a: Float, b: Float) =
+            (if (side == Side.LEFT) gapsL else gapsR)
                 .add(a to b)
 
         when (kind) {
@@ -90,8 +90,8 @@ class Generator(private val speed: Float) {
                     // starts 2 units past the rock centre, on the wall away from the rock's x.
                     if (rng.nextFloat() < 0.35f + d * 0.30f) {
                         // wrap gap on the free side so the rock can be hooked around
-                        val side = if (x < 0f) com.soltazo.tetherflip.core.Side.RIGHT
-                        else com.soltazo.tetherflip.core.Side.LEFT
+                        val side = if (x < 0f) Side.RIGHT
+                        else Side.LEFT
                         addGap(side, y + m * 1.5f + 2f, y + m * 1.5f + 2f + rng.randomRange(3f, 5f) * m)
                     }
                     y += rng.randomRange(lerp(7f, 5f, d), lerp(9f, 6.5f, d)) * m
@@ -136,8 +136,8 @@ class Generator(private val speed: Float) {
                 // The moon sits 20 to 45 percent into the stretch where both walls are open, from
                 // y + 0.5 to y + len.
                 c.moons += Moon(mx, y + len * rng.randomRange(0.2f, 0.45f) + 0.6f, 0.58f, 3.25f)
-                addGap(com.soltazo.tetherflip.core.Side.LEFT, y + 0.5f, y + len)
-                addGap(com.soltazo.tetherflip.core.Side.RIGHT, y + 0.5f, y + len)
+                addGap(Side.LEFT, y + 0.5f, y + len)
+                addGap(Side.RIGHT, y + 0.5f, y + len)
                 y += len
             }
 
@@ -154,16 +154,16 @@ class Generator(private val speed: Float) {
                 // The openings end 1.4 to 3 m short of the last advanced moon position, and y
                 // resumes at that end rather than at my.
                 val end = my - rng.randomRange(lerp(2.2f, 1.4f, d), lerp(3.0f, 2.0f, d)) * m
-                addGap(com.soltazo.tetherflip.core.Side.LEFT, start + 0.5f, end)
-                addGap(com.soltazo.tetherflip.core.Side.RIGHT, start + 0.5f, end)
+                addGap(Side.LEFT, start + 0.5f, end)
+                addGap(Side.RIGHT, start + 0.5f, end)
                 y = end
             }
 
             Kind.MOON_SPIKES -> {
                 val len = rng.randomRange(lerp(4.5f, 5.5f, d), lerp(5.5f, 7f, d)) * m
                 c.moons += Moon(rng.randomRange(-0.3f, 0.3f), y + len * 0.35f + 0.5f, 0.58f, 3.25f)
-                c.spikes += Spike(com.soltazo.tetherflip.core.Side.LEFT, y + 0.6f, y + len)
-                c.spikes += Spike(com.soltazo.tetherflip.core.Side.RIGHT, y + 0.6f, y + len)
+                c.spikes += Spike(Side.LEFT, y + 0.6f, y + len)
+                c.spikes += Spike(Side.RIGHT, y + 0.6f, y + len)
                 y += len
             }
 
@@ -237,12 +237,12 @@ class Generator(private val speed: Float) {
      * finished.
      */
     fun valid(c: Level): Boolean =
-        com.soltazo.tetherflip.core.Side.entries.all { s ->
+        Side.entries.all { s ->
             Solver(c, beamWidth = 160).solve(s, 0.2f, c.length - 0.5f, 60f).finished
         }
 
     fun validChunk(kind: Kind, d: Float, rng: Random,
-                   side: com.soltazo.tetherflip.core.Side? = null): Level {
+                   side: Side? = null): Level {
         var dd = d
         for (k in 0 until 40) {
             val cand = chunk(kind, dd, rng, side)

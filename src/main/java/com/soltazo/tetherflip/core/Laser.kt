@@ -28,12 +28,9 @@ class Laser(
         val toFire = (on + off) - u
         // For example, with on 1, off 1, phase 0 and t 1.7: u = 1.7 and toFire = 0.3, so arming
         // returns 1 - 0.3/0.45 ≈ 0.33.
-        return if (u >= on && toFire < 0.45f) {
-            val k = 1f - toFire / 0.45f
-            k
-        } else 0f
+        return if (u >= on && toFire < 0.45f) 1f - toFire / 0.45f else 0f
     }
 
     /** x of the beam inner edge. */
-    fun innerX(): Float = side.sign * (3f - reach)
+    fun innerX(): Float = side.sign * (HALF_W - reach)
 }

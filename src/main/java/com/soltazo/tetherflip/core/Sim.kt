@@ -18,7 +18,6 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.sign
 import kotlin.math.sin
-import kotlin.ranges.coerceIn
 
 /**
  * Deterministic fixed-step simulation of a run.
@@ -44,7 +43,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         const val AHEAD = 2.5f
         const val BEHIND = 4.9f
         const val BUFFER = 0.14f
-        const val DT = 0.008333334f           // 1/120 s
+        const val DT = 1f / 120f
         const val G = 46f
         const val KICK = 5f
         const val RELAX = 3f
@@ -156,7 +155,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             m >= 0 -> latch(m)
             // airborne: remember the press so a landing within the buffer window flips
             !st.attached && (st.fromFlip || !(st.airT < 0.09f) || st.tether >= 0) -> {
-                st.buffer = st.t; emit(12, st.x, st.y)
+                st.buffer = st.t; emit(Ev.BUFFERED, st.x, st.y)
             }
             else -> flip()
         }
@@ -178,7 +177,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         st.side = st.side.other; st.attached = false; st.fromFlip = true
         st.airT = 0f; st.buffer = -9f
         st.vx = st.side.sign * KICK
-        emit(1, st.x, st.y, st.side.sign.toFloat())
+        emit(Ev.FLIP, st.x, st.y, st.side.sign.toFloat())
     }
 
     // ── tether ──────────────────────────────────────────────────────────
@@ -197,12 +196,12 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         // Keeps the orbit off the walls. Example: a moon at x=1 with r=0.5, range 3 and d=2.2
         // gives maxRadius 1.61, and tTarget is clamped into [1.29, 1.61], giving 1.61.
         val maxRadius = 2.66f - abs(m.x) - 0.05f
-        st.tTarget = d.coerceIn(m.r + 0.34f + 0.45f, minOf(m.range, maxRadius))
+        st.tTarget = d.coerceIn(m.r + POD_R + 0.45f, minOf(m.range, maxRadius))
         st.tDir = sign(cross)
         // The orbit keeps the incoming speed, but never drops below 1.08× the level speed at this
         // y.
         st.tSpeed = max(hypot(st.vx, st.vy), level.speedFor(st.y) * 1.08f)
-        emit(3, m.x, m.y, i.toFloat())
+        emit(Ev.TETHER, m.x, m.y, i.toFloat())
     }
 
     /**
@@ -219,7 +218,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         if (st.vx > 0.6f) st.side = Side.RIGHT else if (st.vx < -0.6f) st.side = Side.LEFT
         st.lastMoon = st.tether; st.lastMoonT = st.t; st.tether = -1; st.attached = false
         st.fromFlip = true; st.airT = 0f
-        emit(4, st.x, st.y, m.x)
+        emit(Ev.RELEASE, st.x, st.y, m.x)
     }
 
     // ── integration ─────────────────────────────────────────────────────
@@ -257,7 +256,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             if (!level.hasWall(st.side, st.y)) { // wallless gap
                 st.attached = false; st.fromFlip = false; st.airT = 0f
                 st.vx = st.side.sign * 1.2f
-                emit(11, st.x, st.y)
+                emit(Ev.SLIDE_OFF, st.x, st.y)
             }
         } else {
             st.airT += dt
@@ -288,7 +287,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
                     } else {
                         st.x = -st.side.sign * 2.66f
                         st.vx = st.side.sign * abs(st.vx) * 0.3f
-                        emit(7, st.x, st.y, 0.5f)
+                        emit(Ev.BONK, st.x, st.y, 0.5f)
                     }
                 }
             }
@@ -299,7 +298,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         if (st.y < st.scroll - BEHIND) { die(Cause.BEHIND); return }
         hazards(); if (!st.alive) return
         pickups()
-        if (st.y >= level.length) { st.finished = true; emit(9, st.x, st.y) }
+        if (st.y >= level.length) { st.finished = true; emit(Ev.FINISH, st.x, st.y) }
     }
 
     /**
@@ -311,11 +310,11 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         val st = s
         val impact = abs(st.vx)
         st.x = st.side.sign * 2.66f; st.vx = 0f; st.attached = true; st.fromFlip = false
-        emit(2, st.x, st.y, impact)
+        emit(Ev.LAND, st.x, st.y, impact)
         if (st.tether < 0 && st.t - st.buffer < BUFFER) { st.buffer = -9f; flip() }
     }
 
-    private fun die(c: Cause) { s.cause = c; emit(8, s.x, s.y, c.ordinal.toFloat()) }
+    private fun die(c: Cause) { s.cause = c; emit(Ev.DEATH, s.x, s.y, c.ordinal.toFloat()) }
 
     private fun hazards() {
         val st = s
@@ -327,7 +326,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             val ms = level.moons
             while (i < ms.size && ms[i].y < st.y + 3f) {
                 val m = ms[i]; val dx = st.x - m.x; val dy = st.y - m.y
-                val d = hypot(dx, dy); val min = m.r + 0.34f
+                val d = hypot(dx, dy); val min = m.r + POD_R
                 // The body is pushed out to distance r+0.34 from the moon's centre. The inward
                 // normal speed is reflected at 0.6: vn=-5 becomes +3. The `d > 0.0001` guard
                 // avoids dividing by zero.
@@ -338,7 +337,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
                     if (vn < 0f) { st.vx -= vn * 1.6f * nx; st.vy -= vn * 1.6f * ny }
                     st.attached = false; st.fromFlip = true
                     if (st.vx > 0.6f) st.side = Side.RIGHT else if (st.vx < -0.6f) st.side = Side.LEFT
-                    emit(7, st.x, st.y, 1f)
+                    emit(Ev.BONK, st.x, st.y, 1f)
                 }
                 i++
             }
@@ -351,7 +350,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             // The body's outer edge (x·sign + 0.34) is compared with the spike tip at 3 - h. For
             // h=0.5 the tip is at 2.5, so a body on that wall gets depth 0.5 and dies. A depth
             // above -0.75 counts only as a near miss.
-            val depth = st.x * sp.side.sign + 0.34f - (3f - h)
+            val depth = st.x * sp.side.sign + POD_R - (HALF_W - h)
             val inY = st.y > sp.y0 - 0.20400001f && st.y < sp.y1 + 0.20400001f
             if (inY && depth > 0.06f) {
                 if (!shielded) { die(Cause.SPIKES); return }
@@ -368,7 +367,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             val d = hypot(st.x - r.xAt(st.t), st.y - r.yAt(st.t))
             if (d < r.r + 0.2788f) {                              // hard hit
                 if (!shielded) { die(Cause.ROCK); return }
-            } else if (d < r.r + 0.34f + 0.6f && !nearRock.get(i)) {
+            } else if (d < r.r + POD_R + 0.6f && !nearRock.get(i)) {
                 nearRock.set(i); near(st.x, st.y)
             }
         }
@@ -380,7 +379,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             // The beam covers `x·sign - 0.272 > 3 - reach` within 0.372 in y. While the laser is
             // inactive, that same band counts as a near miss.
             val d = st.x * l.side.sign - 0.272f
-            val inX = d > 3f - l.reach                            // beam limited to its reach
+            val inX = d > HALF_W - l.reach                            // beam limited to its reach
             if (inX && dy < 0.372f) {
                 if (l.active(st.t)) { if (!shielded) { die(Cause.LASER); return } }
                 else if (!nearLaser.get(i)) { nearLaser.set(i); near(st.x, st.y) }
@@ -388,7 +387,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
         }
     }
 
-    private fun near(x: Float, y: Float) { s.nears++; emit(10, x, y) }
+    private fun near(x: Float, y: Float) { s.nears++; emit(Ev.NEAR, x, y) }
 
     private fun pickups() {
         val st = s
@@ -398,7 +397,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             val d = level.dust; var i = lowerPickup(d, st.y - 1f)
             while (i < d.size && d[i].y < st.y + 1f) {
                 if (!dustTaken.get(i) && hypot(st.x - d[i].x, st.y - d[i].y) < 0.62f) {
-                    dustTaken.set(i); st.dustCount++; emit(5, d[i].x, d[i].y, st.dustCount.toFloat())
+                    dustTaken.set(i); st.dustCount++; emit(Ev.DUST, d[i].x, d[i].y, st.dustCount.toFloat())
                 }
                 i++
             }
@@ -411,7 +410,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             if (st.starMask and bit == 0 && abs(ss[j].y - st.y) < 1f &&
                 hypot(st.x - ss[j].x, st.y - ss[j].y) < STAR_R) {
                 st.starMask = st.starMask or bit; st.stars++
-                emit(6, ss[j].x, ss[j].y, st.stars.toFloat())
+                emit(Ev.STAR, ss[j].x, ss[j].y, st.stars.toFloat())
             }
         }
     }

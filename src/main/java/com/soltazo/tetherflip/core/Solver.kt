@@ -21,7 +21,7 @@ class Solver(
     private val wantStars: Boolean = false
 ) {
     // simulation steps per decision at a fixed 1/120 s step
-    private val steps = (decision / 0.008333334f).roundToInt()
+    private val steps = (decision / Sim.DT).roundToInt()
 
     /**
      * Parent-linked action history; a null parent marks the start, so a chain's length equals the
