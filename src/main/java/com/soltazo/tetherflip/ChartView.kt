@@ -46,7 +46,7 @@ class ChartView(
         p.textAlign = Paint.Align.CENTER
 
         when (kind) {
-            0 -> { // ring gauge
+            RING -> { // ring gauge
                 val r = min(w, h) * 0.38f
                 val cx = w / 2f; val cy = h * 0.46f
                 val sw = r * 0.28f
@@ -81,7 +81,7 @@ class ChartView(
                 // draws.
                 p.letterSpacing = 0f
             }
-            1 -> { // rounded 3D bars
+            BARS -> { // rounded 3D bars
                 // Clamped so an empty array does not divide by zero; the loop then draws nothing.
                 val n = values.size.coerceAtLeast(1)
                 val baseY = h * 0.80f; val topY = h * 0.12f
@@ -108,8 +108,8 @@ class ChartView(
                     p.color = 0x40FFFFFF; if (bh > 12f) c.drawRoundRect(rect, bw, bw, p)
                     // value above each bar
                     p.textSize = min(slot * 0.32f, h * 0.10f); p.color = 0xFFFFF4DD.toInt()
-                    // In this branch kind is 1, so every bar gets its value drawn above it.
-                    if (kind == 1 || i == values.size - 1)
+                    // In this branch kind is BARS, so every bar gets its value drawn above it.
+                    if (kind == BARS || i == values.size - 1)
                         c.drawText((values[i] * k).roundToInt().toString(), cxx, baseY - bh - 10f, p)
                     // label
                     if (i < labels.size) {
@@ -118,7 +118,7 @@ class ChartView(
                     }
                 }
             }
-            3 -> { // rounded 3D bar history
+            HISTORY -> { // rounded 3D bar history
                 val n = values.size.coerceAtLeast(1)
                 val baseY = h * 0.80f; val topY = h * 0.12f
                 val slot = w / n
@@ -148,7 +148,7 @@ class ChartView(
                     }
                 }
             }
-            2 -> { // 3D donut + legend
+            DONUT -> { // 3D donut + legend
                 // The radius uses half the width because the legend takes the right side.
                 val r = min(w * 0.5f, h) * 0.38f
                 val cx = r * 1.25f; val cy = h / 2f

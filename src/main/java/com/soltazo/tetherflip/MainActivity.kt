@@ -23,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
+import com.soltazo.tetherflip.core.Campaign
 import com.soltazo.tetherflip.core.Cause
 import com.soltazo.tetherflip.core.Coach
 import com.soltazo.tetherflip.core.Codec
@@ -81,7 +82,7 @@ class MainActivity : Activity(), PlayView.Host {
      * Levels sit in blocks of twelve per sector, so route(1, 3) reads levels[15]. An index past
      * the end of the list throws.
      */
-    private fun route(s: Int, i: Int) = levels[s * 12 + i]
+    private fun route(s: Int, i: Int) = levels[s * Campaign.PER_SECTOR + i]
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)
@@ -250,7 +251,7 @@ class MainActivity : Activity(), PlayView.Host {
                 // from 1.0 toward 1.4 as v approaches to.
                 if (sound && v - lastV >= maxOf(1, to / 12)) {
                     lastV = v
-                    Sfx.play(15, 0.35f, v.toFloat() / to * 0.4f + 1f, 0f)
+                    Sfx.play(Sfx.COIN, 0.35f, v.toFloat() / to * 0.4f + 1f, 0f)
                 }
             }
             animator.start()
@@ -297,8 +298,8 @@ class MainActivity : Activity(), PlayView.Host {
             }
             wake.start()
             // This sound is delayed 950 ms so it lands near the end of the 1100 ms wake animation.
-            root.postDelayed({ Sfx.play(4, 0.8f) }, 950)
-            Sfx.play(14, 0.7f, 0.9f, 0f)
+            root.postDelayed({ Sfx.play(Sfx.TETHER, 0.8f) }, 950)
+            Sfx.play(Sfx.GO, 0.7f, 0.9f, 0f)
             tag.animate().alpha(1f).setStartDelay(1800).setDuration(500).start()
             pressAny.animate().alpha(1f).setStartDelay(2200).setDuration(400)
                 .withEndAction { pulse(pressAny) }.start()
@@ -614,7 +615,7 @@ class MainActivity : Activity(), PlayView.Host {
                     LinearLayout.LayoutParams(-1, -2))
             } else {
                 // Progress is a fraction and is scaled to a percent, so 0.62 draws as 62 of 100.
-                addView(ChartView(this@MainActivity, 0, floatArrayOf(r.progress * 100f),
+                addView(ChartView(this@MainActivity, ChartView.RING, floatArrayOf(r.progress * 100f),
                     colors = intArrayOf(sx.accent), max = 100f, caption = "% of the route"),
                     LinearLayout.LayoutParams(-1, dp(130)))
                 addView(title(causeLine(r.cause), 19f, 0xFFFFF4DD.toInt())
@@ -660,7 +661,7 @@ class MainActivity : Activity(), PlayView.Host {
             if (hasNext) {
                 // Moves to the next route, or wraps to the first route of the next sector, so (0,
                 // 11) leads to (1, 0).
-                val (n, m) = if (cur!!.second + 1 < 12) cur.first to cur.second + 1 else cur.first + 1 to 0
+                val (n, m) = if (cur!!.second + 1 < Campaign.PER_SECTOR) cur.first to cur.second + 1 else cur.first + 1 to 0
                 // The navigation is passed to ads.interstitialThen as a callback rather than run
                 // directly.
                 addView(action("NEXT ROUTE", true, "next") { ads.interstitialThen { playRoute(n, m, false) } },
@@ -832,14 +833,14 @@ class MainActivity : Activity(), PlayView.Host {
         action.setOnClickListener {
             val skin = Skins.all[sel]
             when {
-                save.owns(sel) -> { Feel.tap(it); save.skin = sel; Sfx.play(4, 0.7f) }
+                save.owns(sel) -> { Feel.tap(it); save.skin = sel; Sfx.play(Sfx.TETHER, 0.7f) }
                 save.buy(sel) -> {
-                    Sfx.play(15); Sfx.play(16, 0.9f)
+                    Sfx.play(Sfx.COIN); Sfx.play(Sfx.UNLOCK, 0.9f)
                     Feel.confirm(it)
                     save.skin = sel; stamp(nameLabel)
                 }
                 else -> {
-                    Sfx.play(9, 0.5f)
+                    Sfx.play(Sfx.BONK, 0.5f)
                     Toast.makeText(this, "Need ${skin.price - save.dust} more stardust.", Toast.LENGTH_SHORT).show()
                 }
             }
@@ -865,12 +866,12 @@ class MainActivity : Activity(), PlayView.Host {
         val rings = horizontal(this)
         val r1 = card().apply {
             // The rings are out of 36 routes and 108 stars, which is three stars on each route.
-            addView(ChartView(this@MainActivity, 0, floatArrayOf(save.deliveredCount().toFloat()),
+            addView(ChartView(this@MainActivity, ChartView.RING, floatArrayOf(save.deliveredCount().toFloat()),
                 colors = intArrayOf(0xFFFFA62B.toInt()), max = 36f, caption = "Routes delivered"),
                 LinearLayout.LayoutParams(-1, dp(150)))
         }
         val r2 = card().apply {
-            addView(ChartView(this@MainActivity, 0, floatArrayOf(save.totalStars().toFloat()),
+            addView(ChartView(this@MainActivity, ChartView.RING, floatArrayOf(save.totalStars().toFloat()),
                 colors = intArrayOf(0xFFFFCD3C.toInt()), max = 108f, caption = "Comet stars"),
                 LinearLayout.LayoutParams(-1, dp(150)))
         }
@@ -882,7 +883,7 @@ class MainActivity : Activity(), PlayView.Host {
 
         col.addView(card().apply {
             addView(kicker("Stars by sector"))
-            addView(ChartView(this@MainActivity, 1,
+            addView(ChartView(this@MainActivity, ChartView.BARS,
                 FloatArray(3) { save.sectorStars(it).toFloat() },
                 Sectors.all.map { it.name }.toTypedArray(),
                 Sectors.all.map { it.accent }.toIntArray(), 36f),
@@ -901,7 +902,7 @@ class MainActivity : Activity(), PlayView.Host {
             // With no hauls yet, a prompt takes the place of the chart.
             if (hist.isEmpty()) addView(label("No hauls yet. Tap Long Haul on the home screen and see how far you can carry it.",
                 14f, 0xFFC4B6F0.toInt()).apply { setPadding(0, dp(10), 0, dp(4)) })
-            else addView(ChartView(context, 3,
+            else addView(ChartView(context, ChartView.HISTORY,
                 hist.map { it.toFloat() }.toFloatArray(),
                 hist.indices.map { if (it == hist.size - 1) "last" else "" }.toTypedArray(),
                 intArrayOf(Sectors.endless.accent), hist.maxOrNull()?.coerceAtLeast(1)?.toFloat() ?: 1f),
@@ -913,7 +914,7 @@ class MainActivity : Activity(), PlayView.Host {
         val causes = listOf(Cause.VOID, Cause.SPIKES, Cause.ROCK, Cause.LASER, Cause.BEHIND)
         col.addView(card().apply {
             addView(kicker("How runs ended"))
-            addView(ChartView(this@MainActivity, 2,
+            addView(ChartView(this@MainActivity, ChartView.DONUT,
                 causes.map { (save.causeCount(it) + if (it == Cause.VOID) save.causeCount(Cause.EDGE) else 0).toFloat() }.toFloatArray(),
                 arrayOf("Adrift", "Crystals", "Rocks", "Beams", "Too slow"),
                 intArrayOf(0xFF2F5FB8.toInt(), 0xFFFF5D9A.toInt(), Sectors.all[0].rockLight,
@@ -1020,7 +1021,7 @@ class MainActivity : Activity(), PlayView.Host {
             override fun onRunEnd(result: RunResult) {}
             override fun stats(): Save = save
             override fun onSandboxDone() {
-                Sfx.play(16, 0.8f); Feel.confirm(frame)
+                Sfx.play(Sfx.UNLOCK, 0.8f); Feel.confirm(frame)
             }
         })
         sbox.clipToOutline = true

@@ -21,6 +21,8 @@ import android.view.MotionEvent
 import android.view.View
 import com.soltazo.tetherflip.core.Cause
 import com.soltazo.tetherflip.core.Endless
+import com.soltazo.tetherflip.core.Ev
+import com.soltazo.tetherflip.core.HALF_W
 import com.soltazo.tetherflip.core.Level
 import com.soltazo.tetherflip.core.Side
 import com.soltazo.tetherflip.core.Sim
@@ -278,7 +280,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         quickIntro = quick
         introLen = if (quick) 0.5f else 1.7f
         phase = Phase.INTRO; phaseT = 0f
-        if (!quick) Sfx.play(14, 0.8f, 1f, 0f)
+        if (!quick) Sfx.play(Sfx.GO, 0.8f, 1f, 0f)
         // Makes the first frame use dt 0, so time spent setting up is not simulated.
         last = 0L
         invalidate()
@@ -385,9 +387,9 @@ class PlayView(context: Context, private val host: Host) : View(context) {
             Phase.INTRO -> {
                 // the pod drops in → impact pop at 0.55s
                 if (!quickIntro && phaseT > 0.55f && phaseT - dt <= 0.55f) {
-                    Sfx.play(2, 0.8f)
+                    Sfx.play(Sfx.LAND, 0.8f)
                     squash = 0.5f
-                    fx.emit(4, sim.s.x, sim.s.y, 8, 3f, sector.rockLight, 0.07f, 0.5f, 6f, -sim.s.side.sign.toFloat(), 0f, 1.6f)
+                    fx.emit(Fx.PEBBLE, sim.s.x, sim.s.y, 8, 3f, sector.rockLight, 0.07f, 0.5f, 6f, -sim.s.side.sign.toFloat(), 0f, 1.6f)
                     Feel.light(this)
                 }
                 // Time beyond introLen is dropped because phaseT restarts at 0.
@@ -470,7 +472,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         acc += dtRaw * scale
         var n = 0
         // fixed 120 Hz sim step, at most 12 steps per frame
-        while (acc >= 0.008333334f && n < 12) {
+        while (acc >= Sim.DT && n < 12) {
             // autopilot taps from the solved script (one action per 12 ticks; a 1 toggles press/release)
             val b = bot
             // Example: botStep 24 reads script byte 2. A byte of 1 toggles press or release, and
@@ -478,13 +480,13 @@ class PlayView(context: Context, private val host: Host) : View(context) {
             if (b != null && botStep % 12 == 0) {
                 val k = botStep / 12
                 if (k < b.size && b[k] == 1.toByte()) {
-                    if (sim.s.hold) sim.release(); else sim.press()
+                    if (sim.s.hold) sim.release() else sim.press()
                 }
             }
             // botStep counts every tick while a script exists, including ticks past its end.
             if (b != null) botStep++
             sim.step()
-            acc -= 0.008333334f; n++
+            acc -= Sim.DT; n++
             drainEvents()
             // Stepping stops on death so no tick runs after the fatal one; any leftover acc is
             // kept.
@@ -546,66 +548,66 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         for (i in 0 until sim.evCount) {
             val x = sim.evX[i]; val y = sim.evY[i]; val v = sim.evV[i]
             when (sim.evType[i]) {
-                1 -> { // flip
+                Ev.FLIP -> { // flip
                     // Pitch cycles through three values by press count.
-                    Sfx.play(1, 1f, 1f + (sim.s.presses % 3) * 0.03f)
-                    fx.emit(4, x, y, 5, 2.2f, sector.rockLight, 0.06f, 0.35f, 0f, -v, 0f, 1.4f)
-                    fx.emit(3, x, y, 3, 1f, 0xFFFFF4DD.toInt(), 0.18f, 0.4f)
+                    Sfx.play(Sfx.FLIP, 1f, 1f + (sim.s.presses % 3) * 0.03f)
+                    fx.emit(Fx.PEBBLE, x, y, 5, 2.2f, sector.rockLight, 0.06f, 0.35f, 0f, -v, 0f, 1.4f)
+                    fx.emit(Fx.SMOKE, x, y, 3, 1f, 0xFFFFF4DD.toInt(), 0.18f, 0.4f)
                     squash = -0.45f
                     Feel.tick(this)
                     host.stats().let { it.flips = it.flips + 1 }
                 }
-                2 -> { // landing
+                Ev.LAND -> { // landing
                     // Landings faster than 9 use the heavy sound, more debris and a shake.
                     val hard = v > 9f
-                    Sfx.play(if (hard) 3 else 2, min(0.45f, v / 30f) + 0.55f)
-                    fx.emit(4, x, y, if (hard) 9 else 5, 2.5f + v * 0.12f, sector.rockLight, 0.065f, 0.45f, 4f, -s.side.sign.toFloat(), 0f, 2.2f)
-                    fx.emit(0, x, y, 4, 2f, sector.accent, 0.05f, 0.3f, 0f, -s.side.sign.toFloat(), 0f, 2.6f)
+                    Sfx.play(if (hard) Sfx.LAND_HARD else Sfx.LAND, min(0.45f, v / 30f) + 0.55f)
+                    fx.emit(Fx.PEBBLE, x, y, if (hard) 9 else 5, 2.5f + v * 0.12f, sector.rockLight, 0.065f, 0.45f, 4f, -s.side.sign.toFloat(), 0f, 2.2f)
+                    fx.emit(Fx.DOT, x, y, 4, 2f, sector.accent, 0.05f, 0.3f, 0f, -s.side.sign.toFloat(), 0f, 2.6f)
                     squash = 0.35f + min(0.3f, v / 40f)   // squash along impact
                     if (hard) fx.kick(0.07f)
                 }
-                3 -> { // tether
+                Ev.TETHER -> { // tether
                     val m = v.toInt()
                     // Only the pulse update is guarded by the index check.
                     if (m in moonPulse.indices) moonPulse[m] = 1f
                     ropeWobble = 1f
-                    Sfx.play(4, 1f); Feel.light(this)
+                    Sfx.play(Sfx.TETHER, 1f); Feel.light(this)
                     fx.ring(x, y, level.moons[m].r * 2.3f, sector.accent, 0.4f)
-                    fx.emit(1, s.x, s.y, 6, 2.5f, sector.accent, 0.1f, 0.35f)
+                    fx.emit(Fx.SPARK, s.x, s.y, 6, 2.5f, sector.accent, 0.1f, 0.35f)
                     host.stats().let { it.tethers = it.tethers + 1 }
                 }
-                4 -> { // sling
-                    Sfx.play(5, 1f, 1.05f)
-                    fx.emit(5, x, y, 7, 7f, 0xFFFFF4DD.toInt(), 0.07f, 0.35f, 0f, s.vx, s.vy, 0.5f)
+                Ev.RELEASE -> { // sling
+                    Sfx.play(Sfx.SLING, 1f, 1.05f)
+                    fx.emit(Fx.STREAK, x, y, 7, 7f, 0xFFFFF4DD.toInt(), 0.07f, 0.35f, 0f, s.vx, s.vy, 0.5f)
                     fx.kick(0f, 0f, 0.025f)
                     squash = -0.5f
                 }
-                5 -> { // dust
+                Ev.DUST -> { // dust
                     dustChain++; dustT = 0.4f
-                    Sfx.play(6, 0.8f, (1f + dustChain * 0.05f).coerceAtMost(1.7f), 0.02f)
-                    fx.emit(1, x, y, 3, 1.6f, 0xFFFFF4DD.toInt(), 0.07f, 0.3f)
+                    Sfx.play(Sfx.DUST, 0.8f, (1f + dustChain * 0.05f).coerceAtMost(1.7f), 0.02f)
+                    fx.emit(Fx.SPARK, x, y, 3, 1.6f, 0xFFFFF4DD.toInt(), 0.07f, 0.3f)
                 }
-                6 -> { // comet star
+                Ev.STAR -> { // comet star
                     // Star numbers 1 to 3 map to pips 0 to 2; other values clamp into that range.
                     val idx = (v.toInt() - 1).coerceIn(0, 2)
                     starPop[idx] = 1f
-                    Sfx.play(8, 1f, 1f + idx * 0.12f, 0f)
+                    Sfx.play(Sfx.STAR, 1f, 1f + idx * 0.12f, 0f)
                     Feel.confirm(this)
                     fx.ring(x, y, 1.5f, 0xFFFFCD3C.toInt(), 0.5f, 0.18f)
-                    fx.emit(1, x, y, 14, 4f, 0xFFFFCD3C.toInt(), 0.12f, 0.6f)
+                    fx.emit(Fx.SPARK, x, y, 14, 4f, 0xFFFFCD3C.toInt(), 0.12f, 0.6f)
                     fx.callout("COMET STAR", x, y + 0.9f, 0xFFFFCD3C.toInt(), 0.8f)
                     fx.kick(0f, 0f, 0.02f, 0.045f)
                 }
-                7 -> { // hard hit
-                    Sfx.play(9, v * 0.5f + 0.5f)
+                Ev.BONK -> { // hard hit
+                    Sfx.play(Sfx.BONK, v * 0.5f + 0.5f)
                     fx.ring(x, y, 0.8f, 0xFFFFF4DD.toInt(), 0.25f)
                     fx.kick(v * 0.08f)
                     squash = 0.4f
                 }
                 // v carries the ordinal of the Cause.
-                8 -> die(Cause.entries[v.toInt()], x, y)
-                9 -> dock()
-                10 -> { // near-miss chain
+                Ev.DEATH -> die(Cause.entries[v.toInt()], x, y)
+                Ev.FINISH -> dock()
+                Ev.NEAR -> { // near-miss chain
                     chain++; chainT = 1.6f; bestChain = max(bestChain, chain)
                     val words = arrayOf("CLOSE!", "SLICK x2", "WILD x3", "COSMIC x4")
                     // For example, chain 2 shows "SLICK x2" and chain 5 shows "COSMIC x5".
@@ -614,9 +616,9 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                     // event happened on.
                     fx.callout(w, x + (if (x > 0f) -1.2f else 1.2f), y + 0.6f,
                         if (chain >= 3) 0xFFFFB3D0.toInt() else 0xFFFFF4DD.toInt(), if (chain >= 3) 1.1f else 0.9f)
-                    Sfx.play(7, 0.9f, 1f + min(chain, 6) * 0.07f, 0.02f)
+                    Sfx.play(Sfx.NEAR, 0.9f, 1f + min(chain, 6) * 0.07f, 0.02f)
                 }
-                11 -> fx.emit(4, x, y, 4, 1.4f, sector.rockLight, 0.06f, 0.5f, 4f)
+                Ev.SLIDE_OFF -> fx.emit(Fx.PEBBLE, x, y, 4, 1.4f, sector.rockLight, 0.06f, 0.5f, 4f)
             }
         }
         // Clears the buffer so events are not replayed. A die or dock inside the loop does not
@@ -628,14 +630,14 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         // Setting DYING hides the pod in drawPod and the rope in drawMoons, and update runs finish
         // after 1.05 s.
         phase = Phase.DYING; phaseT = 0f; deathT = t
-        Sfx.play(10, 1f)
-        Sfx.play(11, 0.8f, 0.9f)
+        Sfx.play(Sfx.CRASH, 1f)
+        Sfx.play(Sfx.THUD, 0.8f, 0.9f)
         Feel.heavy(this)
         fx.kick(0.5f, 0.55f, 0.05f, 0.14f)
-        fx.emit(2, x, y, 16, 5.5f, skin.body, 0.14f, 1.1f, 7f)
-        fx.emit(2, x, y, 8, 4.5f, skin.dark, 0.12f, 1.0f, 7f)
-        fx.emit(3, x, y, 10, 2f, 0xFFC4B6F0.toInt(), 0.3f, 1f)
-        fx.emit(1, x, y, 10, 5f, skin.trailA, 0.1f, 0.6f)
+        fx.emit(Fx.SHARD, x, y, 16, 5.5f, skin.body, 0.14f, 1.1f, 7f)
+        fx.emit(Fx.SHARD, x, y, 8, 4.5f, skin.dark, 0.12f, 1.0f, 7f)
+        fx.emit(Fx.SMOKE, x, y, 10, 2f, 0xFFC4B6F0.toInt(), 0.3f, 1f)
+        fx.emit(Fx.SPARK, x, y, 10, 5f, skin.trailA, 0.1f, 0.6f)
         fx.ring(x, y, 2.2f, 0xFFFF4D6D.toInt(), 0.55f, 0.2f)
         val word = when (cause) {
             Cause.SPIKES -> "CRYSTALS!"; Cause.ROCK -> "ROCK!"; Cause.LASER -> "ZAPPED!"
@@ -648,11 +650,11 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         // dockY starts at the pod's y. The effects that follow are centred at x 0 on the level's
         // end.
         phase = Phase.DOCKING; phaseT = 0f; dockY = sim.s.y
-        Sfx.play(12, 1f, 1f, 0f); Sfx.play(13, 0.8f, 1f, 0f)
+        Sfx.play(Sfx.DOCK, 1f, 1f, 0f); Sfx.play(Sfx.SHIMMER, 0.8f, 1f, 0f)
         Feel.confirm(this)
         fx.ring(0f, level.length, 3.6f, 0xFF4FE3B8.toInt(), 0.8f, 0.25f)
-        fx.emit(1, 0f, level.length, 26, 6f, 0xFF4FE3B8.toInt(), 0.12f, 0.9f)
-        fx.emit(1, 0f, level.length, 18, 5f, 0xFFFFCD3C.toInt(), 0.1f, 0.9f)
+        fx.emit(Fx.SPARK, 0f, level.length, 26, 6f, 0xFF4FE3B8.toInt(), 0.12f, 0.9f)
+        fx.emit(Fx.SPARK, 0f, level.length, 18, 5f, 0xFFFFCD3C.toInt(), 0.1f, 0.9f)
         fx.kick(0f, 0.30f, 0.04f)
     }
 
@@ -718,7 +720,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         drawHazards(c, topWorld, botWorld)
         // dock
         if (!level.endless && level.length < topWorld + 2f)
-            Art.dock(c, sxa(-3f), sxa(3f), sya(level.length), sc, t, sector)
+            Art.dock(c, sxa(-HALF_W), sxa(HALF_W), sya(level.length), sc, t, sector)
         // endless best haul line
         if (mode == Mode.ENDLESS && bestHaul > 20 && botWorld <= bestHaul.toFloat() && bestHaul.toFloat() <= topWorld)
             drawBestLine(c, bestHaul.toFloat())
@@ -745,7 +747,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
     private fun drawWalls(c: Canvas, topW: Float, botW: Float) {
         // Walls sit at world x = ±3, and each side's spans are clipped to the visible range.
         for (side in Side.entries) {
-            val xWall = sxa(side.sign * 3f)
+            val xWall = sxa(side.sign * HALF_W)
             // Screen x one metre outside the view on that wall's side.
             val outer = if (side == Side.LEFT) -sc else width + sc
             for (sp in level.walls(side)) {
@@ -785,15 +787,15 @@ class PlayView(context: Context, private val host: Host) : View(context) {
             if (sp.y0 > topW) break
             // The 0.035 floor keeps fully retracted rows visible as a stub.
             val growing = max(0.035f, sp.heightAt(sim.s.t))
-            Art.spikes(c, sxa(sp.side.sign * 3f), sp.side.sign, sya(sp.y1), sya(sp.y0),
+            Art.spikes(c, sxa(sp.side.sign * HALF_W), sp.side.sign, sya(sp.y1), sya(sp.y0),
                 growing * sc, sc, t)
         }
         // lasers
         for (l in level.lasers) {
             if (l.y < botW) continue; if (l.y > topW) break
             // A reach of 6 m or more spans the whole corridor to the opposite wall.
-            val ix = if (l.reach >= 6f) sxa(-l.side.sign * 3f) else sxa(l.innerX())
-            Art.laser(c, sxa(l.side.sign * 3f), l.side.sign, sya(l.y), ix,
+            val ix = if (l.reach >= 6f) sxa(-l.side.sign * HALF_W) else sxa(l.innerX())
+            Art.laser(c, sxa(l.side.sign * HALF_W), l.side.sign, sya(l.y), ix,
                 l.active(sim.s.t), l.arming(sim.s.t), sc, sector, t)
         }
         // rocks (moving ones on a faster clock)
@@ -915,7 +917,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         val yy = sya(y)
         p.color = Pal.alpha(0xFFFFCD3C.toInt(), 0.7f); p.strokeWidth = sc * 0.05f
         // Dashes 0.25 m long every 0.45 m between the two walls.
-        var x = sxa(-3f); while (x < sxa(3f)) { c.drawLine(x, yy, x + sc * 0.25f, yy, p); x += sc * 0.45f }
+        var x = sxa(-HALF_W); while (x < sxa(HALF_W)) { c.drawLine(x, yy, x + sc * 0.25f, yy, p); x += sc * 0.45f }
         p.typeface = display; p.textAlign = Paint.Align.CENTER; p.textSize = sc * 0.36f
         p.color = 0xFF150A2B.toInt(); c.drawText("BEST", ox, yy - sc * 0.12f + sc * 0.04f, p)
         p.color = 0xFFFFCD3C.toInt(); c.drawText("BEST", ox, yy - sc * 0.12f, p)

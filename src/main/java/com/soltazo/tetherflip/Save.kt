@@ -9,6 +9,7 @@ package com.soltazo.tetherflip
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.soltazo.tetherflip.core.Campaign
 import com.soltazo.tetherflip.core.Cause
 
 /** Persisted progress, currency, stats and settings. */
@@ -47,13 +48,13 @@ class Save(context: Context) {
      * Clamps each -1 to 0 so undelivered routes add nothing; twelve routes allow at most 36 if
      * each holds up to 3.
      */
-    fun sectorStars(sector: Int) = (0 until 12).sumOf { maxOf(0, stars(id(sector, it))) }
-    fun totalStars() = (0 until 3).sumOf { sectorStars(it) }
-    fun deliveredCount() = (0 until 3).sumOf { s -> (0 until 12).count { delivered(id(s, it)) } }
+    fun sectorStars(sector: Int) = (0 until Campaign.PER_SECTOR).sumOf { maxOf(0, stars(id(sector, it))) }
+    fun totalStars() = (0 until Campaign.SECTORS).sumOf { sectorStars(it) }
+    fun deliveredCount() = (0 until Campaign.SECTORS).sumOf { s -> (0 until Campaign.PER_SECTOR).count { delivered(id(s, it)) } }
 
     /** First unlocked, undelivered route in order; the last route once all are delivered. */
     fun nextRoute(): Pair<Int, Int> {
-        for (s in 0 until 3) for (i in 0 until 12) {
+        for (s in 0 until Campaign.SECTORS) for (i in 0 until Campaign.PER_SECTOR) {
             if (!delivered(id(s, i)) && routeUnlocked(s, i)) return s to i
         }
         // Reached once no route is both undelivered and unlocked.

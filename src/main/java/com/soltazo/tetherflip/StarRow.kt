@@ -43,7 +43,7 @@ class StarRow(
                 var k = if (still) 1f else ((t - start - i * 0.38f) / 0.32f).coerceIn(0f, 1f)
                 if (k > 0f && rung <= i && !still) {
                     rung = i + 1
-                    Sfx.play(8, 1f, 1f + i * 0.14f, 0f)
+                    Sfx.play(Sfx.STAR, 1f, 1f + i * 0.14f, 0f)
                     performHapticFeedback(android.view.HapticFeedbackConstants.CLOCK_TICK)
                 }
                 if (k > 0f) {

@@ -43,7 +43,7 @@ class TitleView(context: Context, private val text: String = "TETHERFLIP") : Liv
             val k = if (still) 1f else ((t - i * 0.07f) / 0.45f).coerceIn(0f, 1f)
             if (k > 0f && played <= i && !still) {
                 played = i + 1
-                if (i % 3 == 0) Sfx.play(0, 0.5f, 1f + i * 0.05f, 0f)
+                if (i % 3 == 0) Sfx.play(Sfx.TAP, 0.5f, 1f + i * 0.05f, 0f)
             }
             // When backOut gives 0, the letter sits 0.9 view heights above its baseline.
             val drop = (1f - backOut(k, 2.2f)) * -height * 0.9f
