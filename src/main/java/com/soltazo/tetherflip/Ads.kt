@@ -354,7 +354,7 @@ class Ads(private val activity: Activity) {
         if (interstitial == null && !iload) {
             iload = true
             InterstitialAd.load(activity, "ca-app-pub-0000000000000000/0000000002", AdRequest.Builder().build(), object : InterstitialAdLoadCallback() {
-                override fun onAdLoaded(value: InterstitialAd) { if (current == generation) { iload = false; interstitial = value; interstitialLoadedAt = now() } }
+                override fun onAdLoaded(ad: InterstitialAd) { if (current == generation) { iload = false; interstitial = ad; interstitialLoadedAt = now() } }
                 override fun onAdFailedToLoad(error: LoadAdError) { if (current == generation) iload = false }
             })
         }
@@ -363,7 +363,7 @@ class Ads(private val activity: Activity) {
             RewardedAd.load(activity, "ca-app-pub-0000000000000000/0000000003", AdRequest.Builder().build(), object : RewardedAdLoadCallback() {
                 // Rewarded results call reportReward because they change whether the reward offer
                 // can be shown.
-                override fun onAdLoaded(value: RewardedAd) { if (current == generation) { rload = false; rewarded = value; rewardedLoadedAt = now(); reportReward() } }
+                override fun onAdLoaded(ad: RewardedAd) { if (current == generation) { rload = false; rewarded = ad; rewardedLoadedAt = now(); reportReward() } }
                 override fun onAdFailedToLoad(error: LoadAdError) { if (current == generation) { rload = false; reportReward() } }
             })
         }

@@ -24,12 +24,12 @@ import kotlin.random.Random
 class Fx {
     // kinds
     companion object {
-        const val DOT = 0;      // soft circle, fades
-        const val SPARK = 1;    // sparkle glyph
-        const val SHARD = 2;    // triangle, rotating
-        const val SMOKE = 3;    // large soft fading circle
-        const val PEBBLE = 4;   // dark-rimmed circle
-        const val STREAK = 5;   // line trailing along the velocity
+        const val DOT = 0      // soft circle, fades
+        const val SPARK = 1    // sparkle glyph
+        const val SHARD = 2    // triangle, rotating
+        const val SMOKE = 3    // large soft fading circle
+        const val PEBBLE = 4   // dark-rimmed circle
+        const val STREAK = 5   // line trailing along the velocity
         const val CALLOUTS = 6
         const val RINGS = 16
 
@@ -98,8 +98,8 @@ class Fx {
      * overwritten by later emits.
      */
     fun clear() {
-        count = 0;
-        for (i in 0 until RINGS) ringLife[i] = 0f;
+        count = 0
+        for (i in 0 until RINGS) ringLife[i] = 0f
         for (i in 0 until CALLOUTS) calloutLife[i] = 0f
         shake = 0f
         flash = 0f
@@ -126,7 +126,7 @@ class Fx {
         val m = max(1, (n * density).roundToInt())
         for (i in 0 until m) {
             // When the pool is full, the remaining particles of this burst are silently dropped.
-            if (count >= MAX) return;
+            if (count >= MAX) return
             val j = count++
             val base =
                 if (dirX != 0f || dirY != 0f) atan2(dirY, dirX) + (rnd.nextFloat() - 0.5f) * spread
@@ -135,22 +135,22 @@ class Fx {
             // lifeS, and size from 0.6 to 1.3 times sz.
             val s = speed * (0.45f + rnd.nextFloat() * 0.8f)
             kind[j] = k
-            x[j] = px;
+            x[j] = px
             y[j] = py
-            vx[j] = cos(base) * s;
+            vx[j] = cos(base) * s
             vy[j] = sin(base) * s
-            life[j] = lifeS * (0.6f + rnd.nextFloat() * 0.6f);
+            life[j] = lifeS * (0.6f + rnd.nextFloat() * 0.6f)
             max[j] = life[j]
             size[j] = sz * (0.6f + rnd.nextFloat() * 0.7f)
-            color[j] = col;
-            rot[j] = rnd.nextFloat() * 6.28f;
+            color[j] = col
+            rot[j] = rnd.nextFloat() * 6.28f
             grav[j] = g
         }
     }
 
     fun ring(px: Float, py: Float, radius: Float, col: Int, lifeS: Float = 0.45f, width: Float = 0.12f) {
         // reuse an empty slot, else the one with the least life left
-        var j = 0;
+        var j = 0
         var oldest = Float.MAX_VALUE
         for (i in 0 until RINGS) {
             if (ringLife[i] <= 0f) {
@@ -160,12 +160,12 @@ class Fx {
                 oldest = ringLife[i]; j = i
             }
         }
-        ringX[j] = px;
-        ringY[j] = py;
+        ringX[j] = px
+        ringY[j] = py
         ringRadius[j] = radius
-        ringLife[j] = lifeS;
-        ringMaxLife[j] = lifeS;
-        ringColors[j] = col;
+        ringLife[j] = lifeS
+        ringMaxLife[j] = lifeS
+        ringColors[j] = col
         ringWidths[j] = width
     }
 
@@ -174,7 +174,7 @@ class Fx {
      * assumes when it computes progress.
      */
     fun callout(text: String, px: Float, py: Float, col: Int, scale: Float = 1f) {
-        var j = 0;
+        var j = 0
         var oldest = Float.MAX_VALUE
         for (i in 0 until CALLOUTS) {
             if (calloutLife[i] <= 0f) {
@@ -184,25 +184,25 @@ class Fx {
                 oldest = calloutLife[i]; j = i
             }
         }
-        calloutTexts[j] = text;
-        calloutX[j] = px;
-        calloutY[j] = py;
-        calloutLife[j] = 1.1f;
-        calloutColors[j] = col;
+        calloutTexts[j] = text
+        calloutX[j] = px
+        calloutY[j] = py
+        calloutLife[j] = 1.1f
+        calloutColors[j] = col
         calloutScales[j] = scale
     }
 
     fun kick(shakeAmt: Float = 0f, flashAmt: Float = 0f, zoomAmt: Float = 0f, stop: Float = 0f) {
         // Taking the max means a weaker kick never shortens an effect that is still running
         // stronger.
-        if (shakeOn && !reduced) shake = max(shake, shakeAmt);
+        if (shakeOn && !reduced) shake = max(shake, shakeAmt)
         if (!reduced) {
             flash = max(flash, flashAmt); zoom = max(zoom, zoomAmt); hitStop = max(hitStop, stop)
         }
     }
 
     fun update(dt: Float) {
-        var i = 0;
+        var i = 0
         while (i < count) {
             life[i] -= dt
             if (life[i] <= 0f) {
@@ -215,13 +215,13 @@ class Fx {
             }
             // Drag removes drag*dt of the velocity each step, e.g. 4% for SMOKE at dt 0.016; the
             // min(1f, ...) clamp stops a long frame from reversing the velocity.
-            vx[i] -= vx[i] * min(1f, drag * dt);
-            vy[i] -= vy[i] * min(1f, drag * dt);
+            vx[i] -= vx[i] * min(1f, drag * dt)
+            vy[i] -= vy[i] * min(1f, drag * dt)
             // World y points up, so positive grav pulls particles downward.
             vy[i] -= grav[i] * dt
-            x[i] += vx[i] * dt;
+            x[i] += vx[i] * dt
             y[i] += vy[i] * dt
-            rot[i] += 6f * dt;
+            rot[i] += 6f * dt
             i++
         }
         for (k in 0 until RINGS) if (ringLife[k] > 0f) ringLife[k] -= dt
@@ -230,8 +230,8 @@ class Fx {
             calloutLife[k] -= dt; calloutY[k] += dt * 0.9f
         }
         // Shake 0.8 decays to zero in 0.5 s; hitStop is not decayed here.
-        shake = max(0f, shake - dt * 1.6f);
-        flash = max(0f, flash - dt * 3.0f);
+        shake = max(0f, shake - dt * 1.6f)
+        flash = max(0f, flash - dt * 3.0f)
         zoom = max(0f, zoom - dt * 0.4f)
     }
 
@@ -242,9 +242,9 @@ class Fx {
     }
 
     // one projection for the whole world pass; world y is up, screen y is down
-    private var baseScale = 1f;
-    private var ox = 0f;
-    private var oy = 0f;
+    private var baseScale = 1f
+    private var ox = 0f
+    private var oy = 0f
     private var camY = 0f
 
     /**
@@ -259,9 +259,9 @@ class Fx {
     private fun sy(v: Float) = oy - (v - camY) * baseScale
 
     fun draw(c: Canvas, ox: Float, oy: Float, cam: Float, sc: Float, typeface: Typeface) {
-        this.ox = ox;
-        this.oy = oy;
-        this.camY = cam;
+        this.ox = ox
+        this.oy = oy
+        this.camY = cam
         baseScale = sc
         // shockwave rings, ease-out expansion
         for (k in 0 until RINGS) {
@@ -270,7 +270,7 @@ class Fx {
             // ringRadius along easeOut(u), while stroke and alpha shrink toward a 1 px faint line.
             val u = 1f - ringLife[k] / ringMaxLife[k]
             val r = ringRadius[k] * (0.3f + easeOut(u) * 0.7f) * sc
-            p.style = Paint.Style.STROKE;
+            p.style = Paint.Style.STROKE
             p.strokeWidth = ringWidths[k] * sc * (1f - u) + 1f
             p.color = Pal.alpha(ringColors[k], 0.9f * (1f - u))
             c.drawCircle(sx(ringX[k]), sy(ringY[k]), r, p)
@@ -280,7 +280,7 @@ class Fx {
         val n = count
         for (i in 0 until n) {
             val a = (life[i] / max[i]).coerceIn(0f, 1f)
-            val px = sx(x[i]);
+            val px = sx(x[i])
             val py = sy(y[i])
             val s = size[i] * sc
             when (kind[i]) {
@@ -294,7 +294,7 @@ class Fx {
                 }
 
                 SPARK -> {
-                    p.color = Pal.alpha(color[i], a);
+                    p.color = Pal.alpha(color[i], a)
                     Glyphs.sparkle(
                         glyphPath,
                         px,
@@ -304,25 +304,25 @@ class Fx {
                 }
 
                 SHARD -> {
-                    c.save();
+                    c.save()
                     // Rotates the canvas about the particle so the triangle can be built
                     // unrotated; save/restore keeps that rotation from leaking into later draws.
                     c.rotate(Math.toDegrees(rot[i].toDouble()).toFloat(), px, py)
-                    glyphPath.reset();
-                    glyphPath.moveTo(px - s, py + s * 0.6f);
-                    glyphPath.lineTo(px + s * 0.2f, py - s);
-                    glyphPath.lineTo(px + s, py + s * 0.7f);
+                    glyphPath.reset()
+                    glyphPath.moveTo(px - s, py + s * 0.6f)
+                    glyphPath.lineTo(px + s * 0.2f, py - s)
+                    glyphPath.lineTo(px + s, py + s * 0.7f)
                     glyphPath.close()
-                    p.color = Pal.alpha(0xFF150A2B.toInt(), a);
+                    p.color = Pal.alpha(0xFF150A2B.toInt(), a)
                     // Draws the thick outline first and then fills over it, so only the outer half
                     // of the stroke shows as a rim.
-                    p.style = Paint.Style.STROKE;
-                    p.strokeWidth = s * 0.35f;
+                    p.style = Paint.Style.STROKE
+                    p.strokeWidth = s * 0.35f
                     c.drawPath(glyphPath, p)
                     // Sets style back to FILL, which the other kinds rely on because Paint is
                     // shared.
-                    p.style = Paint.Style.FILL;
-                    p.color = Pal.alpha(color[i], a);
+                    p.style = Paint.Style.FILL
+                    p.color = Pal.alpha(color[i], a)
                     c.drawPath(
                         glyphPath,
                         p
@@ -350,9 +350,9 @@ class Fx {
                 }
 
                 STREAK -> {
-                    p.color = Pal.alpha(color[i], a * 0.8f);
-                    p.strokeWidth = s * 0.5f;
-                    p.strokeCap = Paint.Cap.ROUND;
+                    p.color = Pal.alpha(color[i], a * 0.8f)
+                    p.strokeWidth = s * 0.5f
+                    p.strokeCap = Paint.Cap.ROUND
                     p.style = Paint.Style.STROKE
                     c.drawLine(
                         px, py, px - vx[i] * sc * 0.06f, py + vy[i] * sc * 0.06f, p
@@ -362,7 +362,7 @@ class Fx {
             }
         }
         // callouts on top
-        p.typeface = typeface;
+        p.typeface = typeface
         p.textAlign = Paint.Align.CENTER
         for (k in 0 until CALLOUTS) {
             if (calloutLife[k] <= 0f) continue
@@ -376,12 +376,12 @@ class Fx {
             // keep callouts inside the screen instead of clipping at the edges
             val px = sx(calloutX[k]).coerceIn(sc * 1.6f, c.width - sc * 1.6f)
             val py = sy(calloutY[k])
-            p.color = Pal.alpha(0xFF150A2B.toInt(), a);
+            p.color = Pal.alpha(0xFF150A2B.toInt(), a)
             // The fixed-colour copy drawn 0.07 units lower acts as a shadow under the coloured
             // text; the text is non-null whenever life is positive, because callout always sets
             // both together.
             c.drawText(calloutTexts[k]!!, px, py + 0.07f * sc, p)
-            p.color = Pal.alpha(calloutColors[k], a);
+            p.color = Pal.alpha(calloutColors[k], a)
             c.drawText(calloutTexts[k]!!, px, py, p)
         }
     }

@@ -54,7 +54,7 @@ class PanelDrawable(
         // shows below it.
         c.drawRoundRect(b.left + o, b.top + o, b.right - o, b.bottom - o - depth, r - o, r - o, p)
         if (gloss) {                 // soft top sheen, no lower-edge highlight
-            p.color = 0x26FFFFFF.toInt(); p.alpha = p.alpha * fade / 255
+            p.color = 0x26FFFFFF; p.alpha = p.alpha * fade / 255
             // The sheen is inset by half the radius on each side and spans from 4 to 9 dp below
             // the rim's inner top.
             c.drawRoundRect(b.left + o + r * .5f, b.top + o + dpf(context, 4f),

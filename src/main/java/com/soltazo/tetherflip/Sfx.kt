@@ -12,7 +12,6 @@ import android.media.AudioAttributes
 import android.media.SoundPool
 import android.os.SystemClock
 import kotlin.random.Random
-import kotlin.ranges.coerceIn
 
 /**
  * Sound effects via [SoundPool].
