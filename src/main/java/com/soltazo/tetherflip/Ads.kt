@@ -121,9 +121,9 @@ class Ads(private val activity: Activity) {
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(activity.dp(22), activity.dp(24), activity.dp(22), activity.dp(24))
         }
-        body.addView(activity.title("COURIER LICENCE", 26f, 0xFFFFA62B.toInt()).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
+        body.addView(activity.title("COURIER LICENCE", 26f, Pal.amber).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
         body.space(8)
-        body.addView(activity.label("Pick your age range. It stays on this device and sets how ads work in Tetherflip. You can change it in Settings.", 15f, 0xFFC4B6F0.toInt()).apply {
+        body.addView(activity.label("Pick your age range. It stays on this device and sets how ads work in Tetherflip. You can change it in Settings.", 15f, Pal.textSoft).apply {
             gravity = Gravity.CENTER
         }, LinearLayout.LayoutParams(-1, -2))
         body.space(16)
@@ -140,7 +140,7 @@ class Ads(private val activity: Activity) {
             }, LinearLayout.LayoutParams(-1, -2))
             body.space(8)
         }
-        body.addView(activity.candy("Not now", 0xFF231852.toInt(), 0xFF150A2B.toInt(), 0xFFC4B6F0.toInt()) {
+        body.addView(activity.candy("Not now", Pal.panelDark, Pal.ink, Pal.textSoft) {
             prefs.edit().putBoolean("ageDeferred", true).apply()
             dialog.dismiss()
         }.apply { textSize = 16f }, LinearLayout.LayoutParams(-1, -2))

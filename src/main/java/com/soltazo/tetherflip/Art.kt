@@ -157,7 +157,7 @@ object Art {
             path.moveTo(-w * 0.14f, h * 0.44f)
             path.quadTo(0f, h * 0.5f + fl, w * 0.14f, h * 0.44f)
             path.close()
-            c.drawPath(path, fill(Pal.alpha(0xFFFFF4DD.toInt(), 0.95f)))
+            c.drawPath(path, fill(Pal.alpha(Pal.cream, 0.95f)))
         }
 
         // --- swept side wings ---
@@ -172,14 +172,14 @@ object Art {
         path.close()
         // Both wings are in one path with two closed subpaths, so a single stroke and a single
         // fill cover both sides.
-        c.drawPath(path, stroke(0xFF150A2B.toInt(), ink * 2f))
+        c.drawPath(path, stroke(Pal.ink, ink * 2f))
         c.drawPath(path, fill(skin.dark))
 
         // --- body (per-skin silhouette) ---
         bodyPath(skin.shape, w, h)
         // bodyPath() has just rebuilt `path` with the skin's silhouette. The same path is stroked,
         // filled and then used as the clip below.
-        c.drawPath(path, stroke(0xFF150A2B.toInt(), ink * 2f))
+        c.drawPath(path, stroke(Pal.ink, ink * 2f))
         c.drawPath(path, fill(Pal.mix(skin.body, 0xFFFFFFFF.toInt(), flash)))
 
         // The inner save lets the clip confine the shadow, eye, band and seam to the body outline.
@@ -197,7 +197,7 @@ object Art {
         c.drawRect(rect, fill(skin.band))
         // seam
         rect.set(-w * 1.0f, h * 0.04f, w * 1.0f, h * 0.06f)
-        c.drawRect(rect, fill(Pal.alpha(0xFF150A2B.toInt(), 0.25f)))
+        c.drawRect(rect, fill(Pal.alpha(Pal.ink, 0.25f)))
         c.restore()
         c.restore()
     }
@@ -249,12 +249,12 @@ object Art {
         rect.set(-rr * 1.75f, -rr * 0.42f, rr * 1.75f, rr * 0.42f)
         // With y pointing down, the sweep from 180 to 360 degrees is the upper half of the
         // ellipse, drawn before the planet so the planet hides its middle.
-        c.drawArc(rect, 180f, 180f, false, stroke(0xFF150A2B.toInt(), ink * 2.6f))
+        c.drawArc(rect, 180f, 180f, false, stroke(Pal.ink, ink * 2.6f))
         c.drawArc(rect, 180f, 180f, false, stroke(s.moonLight, ink * 1.1f))
         c.restore()
 
         // planet
-        c.drawCircle(x, y, rr + ink, fill(0xFF150A2B.toInt()))
+        c.drawCircle(x, y, rr + ink, fill(Pal.ink))
         c.drawCircle(x, y, rr, fill(s.moon))
         // The clip is built in untranslated canvas coordinates, unlike the ring, and keeps the
         // shadow, highlight and streaks inside the disc.
@@ -270,7 +270,7 @@ object Art {
         c.save(); c.translate(x, y); c.rotate(ringTilt)
         // Sweeping 0 to 180 degrees draws the lower half after the planet, so the ring seems to
         // pass in front of it.
-        c.drawArc(rect, 0f, 180f, false, stroke(0xFF150A2B.toInt(), ink * 2.6f))
+        c.drawArc(rect, 0f, 180f, false, stroke(Pal.ink, ink * 2.6f))
         c.drawArc(rect, 0f, 180f, false, stroke(s.moonLight, ink * 1.1f))
         c.restore()
     }
@@ -320,7 +320,7 @@ object Art {
             val off = sin(u * Math.PI.toFloat()) * sin(u * 9f - t * 40f) * wobble * scale * 0.35f
             path.lineTo(mx + dx * u + nx * off, my + dy * u + ny * off)
         }
-        c.drawPath(path, stroke(0xFF150A2B.toInt(), 0.16f * scale))
+        c.drawPath(path, stroke(Pal.ink, 0.16f * scale))
         c.drawPath(path, stroke(color, 0.075f * scale))
     }
 
@@ -332,7 +332,7 @@ object Art {
         // Three polygons with the same seed and spin give matching outlines: a dark outlined base,
         // a lighter body shifted up-left at 78% size, and a small speck.
         rockPath(path, x, y, r, seed, spin)
-        c.drawPath(path, stroke(0xFF150A2B.toInt(), 0.20f * r))
+        c.drawPath(path, stroke(Pal.ink, 0.20f * r))
         c.drawPath(path, fill(if (ember) Pal.mix(s.rockDark, 0xFF5A2A1A.toInt(), 0.5f) else s.rockDark))
         // path2 holds the inner layers, so the outline in `path` is not rebuilt for them.
         rockPath(path2, x - r * 0.12f, y - r * 0.14f, r * 0.78f, seed, spin)
@@ -372,23 +372,23 @@ object Art {
     fun cometStar(c: Canvas, x: Float, y: Float, r: Float, t: Float, alpha: Float = 1f) {
         // alpha fades the glow and every layer together, and the star rocks by up to 12 degrees
         // around its centre.
-        glow(c, x, y, r * 2.6f, 0xFFFFCD3C.toInt(), 0.9f * alpha)
+        glow(c, x, y, r * 2.6f, Pal.gold, 0.9f * alpha)
         c.save(); c.rotate(sin(t * 2.2f) * 12f, x, y)
         Glyphs.starPath(path, x, y, r, r * 0.50f)
-        c.drawPath(path, stroke(Pal.alpha(0xFF150A2B.toInt(), alpha), 0.22f * r))
-        c.drawPath(path, fill(Pal.alpha(0xFFFFCD3C.toInt(), alpha)))
+        c.drawPath(path, stroke(Pal.alpha(Pal.ink, alpha), 0.22f * r))
+        c.drawPath(path, fill(Pal.alpha(Pal.gold, alpha)))
         Glyphs.starPath(path, x - r * 0.10f, y - r * 0.12f, r * 0.55f, r * 0.26f)
-        c.drawPath(path, fill(Pal.alpha(0xFFFFF0A0.toInt(), alpha)))
+        c.drawPath(path, fill(Pal.alpha(Pal.goldLight, alpha)))
         c.restore()
     }
 
-    fun dust(c: Canvas, x: Float, y: Float, r: Float, t: Float, color: Int = 0xFFFFF4DD.toInt()) {
+    fun dust(c: Canvas, x: Float, y: Float, r: Float, t: Float, color: Int = Pal.cream) {
         // Size twinkles between 0.6 and 1.0 of r. Adding x to the phase keeps specks at different
         // positions out of step.
         val tw = 0.8f + 0.2f * sin(t * 6f + x * 0.05f)
         Glyphs.sparkle(path, x, y, r * tw * 1.25f)
         // A dark sparkle 1.25 times larger behind the coloured one acts as its outline.
-        c.drawPath(path, fill(Pal.alpha(0xFF150A2B.toInt(), 0.7f)))
+        c.drawPath(path, fill(Pal.alpha(Pal.ink, 0.7f)))
         Glyphs.sparkle(path, x, y, r * tw)
         c.drawPath(path, fill(color))
     }
@@ -412,7 +412,7 @@ object Art {
         // second is the rock fill on top. With scale = 40, ink is 3.6, the corner radius is 18 and
         // the rim is 8 wide.
         wallShape(l, dir, top, r, bottom, capTop, cr, capBottom, -ink, path)
-        c.drawPath(path, fill(0xFF150A2B.toInt()))
+        c.drawPath(path, fill(Pal.ink))
         wallShape(l, dir, top, r, bottom, capTop, cr, capBottom, 0f, path)
         c.drawPath(path, fill(s.rock))
         // Rim, belly and seam are clipped to the uninset rock shape, so they cannot spill past its
@@ -489,14 +489,14 @@ object Art {
                 path.reset()
                 path.moveTo(edge, y0); path.lineTo(tipX, my); path.lineTo(edge, y1); path.close()
                 when (pass) {
-                    0 -> c.drawPath(path, stroke(0xFF150A2B.toInt(), scale * 0.10f))
-                    1 -> c.drawPath(path, fill(0xFFFF5D9A.toInt()))
+                    0 -> c.drawPath(path, stroke(Pal.ink, scale * 0.10f))
+                    1 -> c.drawPath(path, fill(Pal.crystal))
                     else -> {
                         path.reset()
                         // The highlight is the upper half of the tooth, from the tooth's top
                         // corner to the tip and back to its midpoint on the edge.
                         path.moveTo(edge, y0); path.lineTo(tipX, my); path.lineTo(edge, my); path.close()
-                        c.drawPath(path, fill(Pal.alpha(0xFFFFB3D0.toInt(), 0.85f)))
+                        c.drawPath(path, fill(Pal.alpha(Pal.crystalLight, 0.85f)))
                     }
                 }
             }
@@ -505,7 +505,7 @@ object Art {
         val gy = top + (bottom - top) * ((t * 0.6f) % 1f)
         // The glow's centre moves down the strip once every 1 / 0.6 ≈ 1.67 units of t and sits 0.4
         // of the spike height out from the edge.
-        glow(c, edge + inward * height * 0.4f, gy, height * 1.2f, 0xFFFF5D9A.toInt(), 0.35f)
+        glow(c, edge + inward * height * 0.4f, gy, height * 1.2f, Pal.crystal, 0.35f)
     }
 
     // ------------------------------------------------------------------
@@ -523,7 +523,7 @@ object Art {
             rect.set(min(edge, end), y - scale * 0.17f, max(edge, end), y + scale * 0.17f)
             c.drawRect(rect, fill(Pal.alpha(beamColor, 0.55f)))
             rect.set(min(edge, end), y - scale * 0.07f, max(edge, end), y + scale * 0.07f)
-            c.drawRect(rect, fill(Pal.alpha(0xFFFFF4DD.toInt(), 0.95f)))
+            c.drawRect(rect, fill(Pal.alpha(Pal.cream, 0.95f)))
             glow(c, end, y, scale * 0.5f, beamColor, 1f)
         } else if (arming > 0f) {
             // warning flicker
@@ -539,22 +539,22 @@ object Art {
         val ex = edge + inward * scale * 0.22f
         // The emitter is drawn after the beam, so it covers the beam's start.
         rect.set(ex - scale * 0.3f, y - scale * 0.32f, ex + scale * 0.3f, y + scale * 0.32f)
-        c.drawRoundRect(rect, scale * 0.12f, scale * 0.12f, stroke(0xFF150A2B.toInt(), scale * 0.10f))
+        c.drawRoundRect(rect, scale * 0.12f, scale * 0.12f, stroke(Pal.ink, scale * 0.10f))
         c.drawRoundRect(rect, scale * 0.12f, scale * 0.12f, fill(0xFF3B2F5C.toInt()))
         // The lens is pale when active, full beam colour while arming, and dim beam colour
         // otherwise.
-        c.drawCircle(ex + inward * scale * 0.08f, y, scale * 0.13f, fill(if (active) 0xFFFFF4DD.toInt() else if (arming > 0f) beamColor else Pal.alpha(beamColor, 0.45f)))
+        c.drawCircle(ex + inward * scale * 0.08f, y, scale * 0.13f, fill(if (active) Pal.cream else if (arming > 0f) beamColor else Pal.alpha(beamColor, 0.45f)))
     }
 
     fun dock(c: Canvas, left: Float, right: Float, y: Float, scale: Float, t: Float, s: Sector) {
         // candy cane bars
-        val bandColor = 0xFF4FE3B8.toInt()
+        val bandColor = Pal.mint
         // Glow strength pulses between 0.4 and 0.7, and its radius is 0.7 of the dock width.
         glow(c, (left + right) / 2f, y, (right - left) * 0.7f, bandColor, 0.55f + 0.15f * sin(t * 4f))
         rect.set(left, y - scale * 0.2f, right, y + scale * 0.2f)
         c.drawRect(rect, fill(Pal.alpha(bandColor, 0.35f)))
         // stripes
-        val sp = stroke(Pal.alpha(0xFFFFF4DD.toInt(), 0.9f), scale * 0.07f)
+        val sp = stroke(Pal.alpha(Pal.cream, 0.9f), scale * 0.07f)
         val n = 7
         for (i in 0 until n) {
             val cx = left + (right - left) * (i + 0.5f) / n
@@ -569,8 +569,8 @@ object Art {
             // Caps at `left` and `right` are drawn last so they cover the band's ends, each with a
             // coloured stripe across its middle.
             rect.set(x - scale * 0.32f, y - scale * 0.55f, x + scale * 0.32f, y + scale * 0.55f)
-            c.drawRoundRect(rect, scale * 0.15f, scale * 0.15f, stroke(0xFF150A2B.toInt(), scale * 0.10f))
-            c.drawRoundRect(rect, scale * 0.15f, scale * 0.15f, fill(0xFFFFF4DD.toInt()))
+            c.drawRoundRect(rect, scale * 0.15f, scale * 0.15f, stroke(Pal.ink, scale * 0.10f))
+            c.drawRoundRect(rect, scale * 0.15f, scale * 0.15f, fill(Pal.cream))
             rect.set(x - scale * 0.32f, y - scale * 0.1f, x + scale * 0.32f, y + scale * 0.1f)
             c.drawRect(rect, fill(bandColor))
         }

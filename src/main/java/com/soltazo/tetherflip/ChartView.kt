@@ -27,7 +27,7 @@ class ChartView(
     private val kind: Int,
     private val values: FloatArray,
     private val labels: Array<String> = emptyArray(),
-    private val colors: IntArray = intArrayOf(0xFFFFA62B.toInt()),
+    private val colors: IntArray = intArrayOf(Pal.amber),
     private val max: Float = 1f,
     private val caption: String = ""
 ) : LiveView(context) {
@@ -54,8 +54,8 @@ class ChartView(
                 p.style = Paint.Style.STROKE; p.strokeCap = Paint.Cap.ROUND
                 // The wider dark stroke drawn first shows as a 3 px rim around the track; with r =
                 // 100 the track is 28 wide and the rim stroke 34.
-                p.strokeWidth = sw + 6f; p.color = 0xFF150A2B.toInt(); c.drawCircle(cx, cy, r, p)
-                p.strokeWidth = sw; p.color = 0xFF231852.toInt(); c.drawCircle(cx, cy, r, p)
+                p.strokeWidth = sw + 6f; p.color = Pal.ink; c.drawCircle(cx, cy, r, p)
+                p.strokeWidth = sw; p.color = Pal.panelDark; c.drawCircle(cx, cy, r, p)
                 // value arc
                 rect.set(cx - r, cy - r, cx + r, cy + r)
                 // The arc starts at the top (-90°) and runs clockwise; value 30 of max 40 at k = 1
@@ -68,13 +68,13 @@ class ChartView(
                 p.textSize = r * 0.62f
                 // The number counts up with k and is rounded, so 30 shows as 15 at k = 0.5.
                 val num = (values[0] * k).roundToInt().toString()
-                p.color = 0xFF150A2B.toInt(); c.drawText(num, cx, cy + r * 0.24f, p)
+                p.color = Pal.ink; c.drawText(num, cx, cy + r * 0.24f, p)
                 // The dark copy drawn 0.04 r lower acts as a drop shadow for the light text.
-                p.color = 0xFFFFF4DD.toInt(); c.drawText(num, cx, cy + r * 0.2f, p)
-                p.textSize = r * 0.24f; p.color = 0xFFC4B6F0.toInt()
+                p.color = Pal.text; c.drawText(num, cx, cy + r * 0.2f, p)
+                p.textSize = r * 0.24f; p.color = Pal.textSoft
                 c.drawText("of ${max.toInt()}", cx, cy + r * 0.52f, p)
                 // caption
-                p.textSize = min(w * 0.10f, h * 0.1f); p.color = 0xFFC4B6F0.toInt()
+                p.textSize = min(w * 0.10f, h * 0.1f); p.color = Pal.textSoft
                 p.letterSpacing = 0.12f
                 c.drawText(caption.uppercase(), cx, h * 0.97f, p)
                 // Reset because the shared Paint would otherwise space out the text of later
@@ -94,7 +94,7 @@ class ChartView(
                     val bh = (baseY - topY) * (values[i] / max).coerceIn(0f, 1f) * k
                     // shadow
                     rect.set(cxx - bw / 2 - 3f, baseY - bh - 3f, cxx + bw / 2 + 3f, baseY + 3f)
-                    p.color = 0xFF150A2B.toInt(); c.drawRoundRect(rect, bw * 0.3f, bw * 0.3f, p)
+                    p.color = Pal.ink; c.drawRoundRect(rect, bw * 0.3f, bw * 0.3f, p)
                     // 3D body
                     rect.set(cxx - bw / 2, baseY - bh.coerceAtLeast(4f), cxx + bw / 2, baseY)
                     // Colors repeat by index, so two colors alternate across the bars.
@@ -107,13 +107,13 @@ class ChartView(
                     // below its bottom.
                     p.color = 0x40FFFFFF; if (bh > 12f) c.drawRoundRect(rect, bw, bw, p)
                     // value above each bar
-                    p.textSize = min(slot * 0.32f, h * 0.10f); p.color = 0xFFFFF4DD.toInt()
+                    p.textSize = min(slot * 0.32f, h * 0.10f); p.color = Pal.text
                     // In this branch kind is BARS, so every bar gets its value drawn above it.
                     if (kind == BARS || i == values.size - 1)
                         c.drawText((values[i] * k).roundToInt().toString(), cxx, baseY - bh - 10f, p)
                     // label
                     if (i < labels.size) {
-                        p.textSize = min(slot * 0.20f, h * 0.075f); p.color = 0xFFC4B6F0.toInt()
+                        p.textSize = min(slot * 0.20f, h * 0.075f); p.color = Pal.textSoft
                         c.drawText(labels[i], cxx, h * 0.95f, p)
                     }
                 }
@@ -129,7 +129,7 @@ class ChartView(
                     val cxx = slot * (i + 0.5f)
                     val bh = (baseY - topY) * (values[i] / max).coerceIn(0f, 1f) * k
                     rect.set(cxx - bw / 2 - 3f, baseY - bh - 3f, cxx + bw / 2 + 3f, baseY + 3f)
-                    p.color = 0xFF150A2B.toInt(); c.drawRoundRect(rect, bw * 0.3f, bw * 0.3f, p)
+                    p.color = Pal.ink; c.drawRoundRect(rect, bw * 0.3f, bw * 0.3f, p)
                     rect.set(cxx - bw / 2, baseY - bh.coerceAtLeast(4f), cxx + bw / 2, baseY)
                     p.color = colors[i % colors.size]
                     c.drawRoundRect(rect, bw * 0.3f, bw * 0.3f, p)
@@ -138,12 +138,12 @@ class ChartView(
                     p.color = 0x40FFFFFF; if (bh > 12f) c.drawRoundRect(rect, bw, bw, p)
                     // Only the newest, rightmost bar shows its number.
                     if (i == values.size - 1) {
-                        p.textSize = min(slot * 0.32f, h * 0.10f); p.color = 0xFFFFF4DD.toInt()
+                        p.textSize = min(slot * 0.32f, h * 0.10f); p.color = Pal.text
                         c.drawText((values[i] * k).roundToInt().toString(), cxx, baseY - bh - 10f, p)
                     }
                     // label
                     if (i < labels.size) {
-                        p.textSize = min(slot * 0.20f, h * 0.075f); p.color = 0xFFC4B6F0.toInt()
+                        p.textSize = min(slot * 0.20f, h * 0.075f); p.color = Pal.textSoft
                         c.drawText(labels[i], cxx, h * 0.95f, p)
                     }
                 }
@@ -157,11 +157,11 @@ class ChartView(
                 // fill only 180°.
                 val total = values.sum().coerceAtLeast(1f)
                 p.style = Paint.Style.STROKE; p.strokeWidth = sw + 6f
-                p.color = 0xFF150A2B.toInt(); c.drawCircle(cx, cy, r, p)
+                p.color = Pal.ink; c.drawCircle(cx, cy, r, p)
                 p.strokeWidth = sw
                 rect.set(cx - r, cy - r, cx + r, cy + r)
                 // With no positive total, a plain ring stands in for the empty donut.
-                if (values.sum() <= 0f) { p.color = 0xFF231852.toInt(); c.drawCircle(cx, cy, r, p) }
+                if (values.sum() <= 0f) { p.color = Pal.panelDark; c.drawCircle(cx, cy, r, p) }
                 var start = -90f
                 for (i in values.indices) {
                     val sweep = 360f * (values[i] / total) * k
@@ -180,9 +180,9 @@ class ChartView(
                 p.textSize = h * 0.095f
                 for (i in values.indices) {
                     // The larger dark circle behind each color dot gives it an outline.
-                    p.color = 0xFF150A2B.toInt(); c.drawCircle(lx + 8f, ly - h * 0.03f, h * 0.042f, p)
+                    p.color = Pal.ink; c.drawCircle(lx + 8f, ly - h * 0.03f, h * 0.042f, p)
                     p.color = colors[i % colors.size]; c.drawCircle(lx + 8f, ly - h * 0.03f, h * 0.032f, p)
-                    p.color = 0xFFFFF4DD.toInt()
+                    p.color = Pal.text
                     // A missing label prints as blank, and the value is truncated to a whole
                     // number.
                     c.drawText("${labels.getOrElse(i) { "" }}  ${values[i].toInt()}", lx + h * 0.1f, ly, p)

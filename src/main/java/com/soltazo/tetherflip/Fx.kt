@@ -313,7 +313,7 @@ class Fx {
                     glyphPath.lineTo(px + s * 0.2f, py - s)
                     glyphPath.lineTo(px + s, py + s * 0.7f)
                     glyphPath.close()
-                    p.color = Pal.alpha(0xFF150A2B.toInt(), a)
+                    p.color = Pal.alpha(Pal.ink, a)
                     // Draws the thick outline first and then fills over it, so only the outer half
                     // of the stroke shows as a rim.
                     p.style = Paint.Style.STROKE
@@ -341,7 +341,7 @@ class Fx {
                 }
 
                 PEBBLE -> {
-                    p.color = Pal.alpha(0xFF150A2B.toInt(), a); c.drawCircle(
+                    p.color = Pal.alpha(Pal.ink, a); c.drawCircle(
                         px,
                         py,
                         s * 1.25f,
@@ -376,7 +376,7 @@ class Fx {
             // keep callouts inside the screen instead of clipping at the edges
             val px = sx(calloutX[k]).coerceIn(sc * 1.6f, c.width - sc * 1.6f)
             val py = sy(calloutY[k])
-            p.color = Pal.alpha(0xFF150A2B.toInt(), a)
+            p.color = Pal.alpha(Pal.ink, a)
             // The fixed-colour copy drawn 0.07 units lower acts as a shadow under the coloured
             // text; the text is non-null whenever life is positive, because callout always sets
             // both together.

@@ -13,7 +13,7 @@ import kotlin.math.min
 class GlyphView(context: Context, var glyph: String, var color: Int) : View(context) {
     override fun onDraw(c: Canvas) {
         val s = min(width, height).toFloat()
-        Glyphs.draw(c, glyph, width / 2f, height / 2f + 0.04f * s, s, 0xFF150A2B.toInt()) // shadow
+        Glyphs.draw(c, glyph, width / 2f, height / 2f + 0.04f * s, s, Pal.ink) // shadow
         Glyphs.draw(c, glyph, width / 2f, height / 2f - 0.02f * s, 0.9f * s, color)
     }
 }

@@ -275,12 +275,12 @@ class MainActivity : Activity(), PlayView.Host {
         }
         val logo = TitleView(this).apply { delay = 0.9f }
         col.addView(logo, LinearLayout.LayoutParams(-1, dp(96)))
-        val tag = kicker("A gravity courier", 0xFFC4B6F0.toInt()).apply {
+        val tag = kicker("A gravity courier", Pal.textSoft).apply {
             gravity = Gravity.CENTER; alpha = 0f
         }
         col.addView(tag, LinearLayout.LayoutParams(-1, -2))
         col.space(54)
-        val pressAny = title("Tap to begin", 22f, 0xFFFFF4DD.toInt()).apply {
+        val pressAny = title("Tap to begin", 22f, Pal.text).apply {
             gravity = Gravity.CENTER; alpha = 0f
         }
         col.addView(pressAny, LinearLayout.LayoutParams(-1, -2))
@@ -336,7 +336,7 @@ class MainActivity : Activity(), PlayView.Host {
         val col = vertical(this)
         col.setPadding(dp(18), dp(8), dp(18), dp(8))
         val bar = horizontal(this).apply {
-            addView(chip("dust", 0xFF4FE3B8.toInt(), "${save.dust}").first)
+            addView(chip("dust", Pal.mint, "${save.dust}").first)
             spring()
             addView(roundButton("help", "How to play") { showHowTo() },
                 LinearLayout.LayoutParams(dp(52), dp(52)))
@@ -400,9 +400,9 @@ class MainActivity : Activity(), PlayView.Host {
                 val selected = s == sector
                 val b = candy(
                     if (unlocked) c.name.uppercase() else "${s + 1}",
-                    if (selected) c.accent else 0xFF5440A3.toInt(),
-                    if (selected) Pal.mix(c.accent, 0xFF150A2B.toInt(), 0.45f) else 0xFF231852.toInt(),
-                    if (selected) 0xFF2B1A12.toInt() else 0xFFFFF4DD.toInt(),
+                    if (selected) c.accent else Pal.panelLight,
+                    if (selected) Pal.mix(c.accent, Pal.ink, 0.45f) else Pal.panelDark,
+                    if (selected) Pal.textInk else Pal.text,
                     if (unlocked) null else "lock"
                 ) {
                     if (unlocked) showRoutes(s) else Toast.makeText(this@MainActivity,
@@ -421,7 +421,7 @@ class MainActivity : Activity(), PlayView.Host {
             setPadding(dp(22), dp(10), dp(22), 0)
             addView(kicker(Sectors.of(sector).name, Sectors.of(sector).accent))
             spring()
-            addView(GlyphView(this@MainActivity, "star", 0xFFFFCD3C.toInt()),
+            addView(GlyphView(this@MainActivity, "star", Pal.gold),
                 LinearLayout.LayoutParams(dp(20), dp(20)))
             space(6)
             // 36 is the star ceiling for one sector: twelve routes of three stars each.
@@ -432,7 +432,7 @@ class MainActivity : Activity(), PlayView.Host {
             0 -> "Flip between walls, mind the gaps and crystals."
             1 -> "Moons appear. Hold in their ring to tether, let go to sling."
             else -> "Drifting rocks and blinking beams. Everything together."
-        }, 14f, 0xFFC4B6F0.toInt()).apply { setPadding(dp(22), dp(4), dp(22), 0) })
+        }, 14f, Pal.textSoft).apply { setPadding(dp(22), dp(4), dp(22), 0) })
 
         // The map reports a route index within the shown sector, which starts that route normally.
         col.addView(RouteMapView(this, save, sector) { playRoute(sector, it, false) },
@@ -486,14 +486,14 @@ class MainActivity : Activity(), PlayView.Host {
         // stay beneath. Only the screen name changes.
         play.paused = true; screen = "pause"
         val shade = FrameLayout(this).apply {
-            setBackgroundColor(Pal.alpha(0xFF0F0828.toInt(), 0.82f))
+            setBackgroundColor(Pal.alpha(Pal.spaceBottom, 0.82f))
             // A clickable shade absorbs touches so they never reach the paused game.
             isClickable = true
         }
         val card = card().apply {
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(dp(22), dp(22), dp(22), dp(26))
-            addView(title("PAUSED", 36f, 0xFFFFA62B.toInt()).apply { gravity = Gravity.CENTER })
+            addView(title("PAUSED", 36f, Pal.amber).apply { gravity = Gravity.CENTER })
             space(6)
             addView(kicker(current?.let { "Route ${it.first + 1}-${it.second + 1}" } ?: "Long Haul")
                 .apply { gravity = Gravity.CENTER })
@@ -571,7 +571,7 @@ class MainActivity : Activity(), PlayView.Host {
         // Told before the card is built, so the Second Wind availability callback it registers
         // is kept rather than cleared by the screen change.
         ads.surface("result", null)
-        val shade = FrameLayout(this).apply { setBackgroundColor(Pal.alpha(0xFF0F0828.toInt(), 0.90f)) }
+        val shade = FrameLayout(this).apply { setBackgroundColor(Pal.alpha(Pal.spaceBottom, 0.90f)) }
         val card = card().apply {
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(dp(22), dp(22), dp(22), dp(26))
@@ -587,7 +587,7 @@ class MainActivity : Activity(), PlayView.Host {
                 r.won -> "DELIVERED!"
                 else -> "UNDELIVERED"
             }
-            val headline = title(head, 40f, if (r.won || isBest) 0xFFFFA62B.toInt() else 0xFFFFF4DD.toInt())
+            val headline = title(head, 40f, if (r.won || isBest) Pal.amber else Pal.text)
                 .apply { gravity = Gravity.CENTER }
             addView(headline, LinearLayout.LayoutParams(-1, -2))
             stamp(headline)
@@ -602,26 +602,26 @@ class MainActivity : Activity(), PlayView.Host {
                     2 -> "Two comet stars aboard. One got away."
                     1 -> "Delivered. Two stars are still out there."
                     else -> "Delivered. The stars sit on the bolder line."
-                }, 15f, 0xFFC4B6F0.toInt()).apply { gravity = Gravity.CENTER },
+                }, 15f, Pal.textSoft).apply { gravity = Gravity.CENTER },
                     LinearLayout.LayoutParams(-1, -2))
             } else if (cur == null) {
-                val big = title("0 m", 58f, 0xFFFFF4DD.toInt()).apply { gravity = Gravity.CENTER }
+                val big = title("0 m", 58f, Pal.text).apply { gravity = Gravity.CENTER }
                 addView(big, LinearLayout.LayoutParams(-1, -2))
                 countUp(big, r.distance, " m", delay = 250, sound = true)
                 // The larger of the stored best and this run is shown, so the line reads correctly
                 // whether or not addHaul has already raised the best.
                 addView(label("Best ${maxOf(save.bestHaul, r.distance)} m.  ${causeLine(r.cause)}",
-                    15f, 0xFFC4B6F0.toInt()).apply { gravity = Gravity.CENTER },
+                    15f, Pal.textSoft).apply { gravity = Gravity.CENTER },
                     LinearLayout.LayoutParams(-1, -2))
             } else {
                 // Progress is a fraction and is scaled to a percent, so 0.62 draws as 62 of 100.
                 addView(ChartView(this@MainActivity, ChartView.RING, floatArrayOf(r.progress * 100f),
                     colors = intArrayOf(sx.accent), max = 100f, caption = "% of the route"),
                     LinearLayout.LayoutParams(-1, dp(130)))
-                addView(title(causeLine(r.cause), 19f, 0xFFFFF4DD.toInt())
+                addView(title(causeLine(r.cause), 19f, Pal.text)
                     .apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
                 space(4)
-                addView(label(causeTip(r.cause), 14.5f, 0xFFC4B6F0.toInt())
+                addView(label(causeTip(r.cause), 14.5f, Pal.textSoft)
                     .apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
             }
 
@@ -632,7 +632,7 @@ class MainActivity : Activity(), PlayView.Host {
             fun statBox(glyph: String, color: Int, v: Int, label: String, suffix: String = "") {
                 val b = vertical(this@MainActivity).apply {
                     gravity = Gravity.CENTER_HORIZONTAL
-                    background = PanelDrawable(this@MainActivity, 0xFF231852.toInt(), 0xFF150A2B.toInt(), 16f, false)
+                    background = PanelDrawable(this@MainActivity, Pal.panelDark, Pal.ink, 16f, false)
                     setPadding(dp(6), dp(8), dp(6), dp(12))
                 }
                 val iconRow = horizontal(this@MainActivity).apply {
@@ -649,9 +649,9 @@ class MainActivity : Activity(), PlayView.Host {
                 stats.addView(b, LinearLayout.LayoutParams(0, -2, 1f))
                 countUp(num, v, suffix, 450)
             }
-            statBox("dust", 0xFF4FE3B8.toInt(), r.dust, "Stardust")
-            statBox("star", 0xFFFFB3D0.toInt(), r.nears, "Close calls")
-            statBox("loop", 0xFFFFCD3C.toInt(), r.bestChain, "Best chain")
+            statBox("dust", Pal.mint, r.dust, "Stardust")
+            statBox("star", Pal.crystalLight, r.nears, "Close calls")
+            statBox("loop", Pal.gold, r.bestChain, "Best chain")
             addView(stats, LinearLayout.LayoutParams(-1, -2))
             space(16)
 
@@ -675,7 +675,7 @@ class MainActivity : Activity(), PlayView.Host {
             // carries whether the run was already revived.
             if (!r.won && !r.revived) {
                 space(10)
-                val revive = candy("SECOND WIND", 0xFF4FE3B8.toInt(), 0xFF1D9A78.toInt(), 0xFF2B1A12.toInt(),
+                val revive = candy("SECOND WIND", Pal.mint, Pal.mintDark, Pal.textInk,
                     "film") {
                         ads.reward({
                             // Removes just the result shade and sets the screen back to "play"
@@ -772,9 +772,9 @@ class MainActivity : Activity(), PlayView.Host {
         var sel = save.skin
         val preview = PodPreview(this, Skins.all[sel], false, true)
         col.addView(preview, LinearLayout.LayoutParams(-1, dp(190)))
-        val nameLabel = title(Skins.all[sel].name, 28f, 0xFFFFA62B.toInt()).apply { gravity = Gravity.CENTER }
+        val nameLabel = title(Skins.all[sel].name, 28f, Pal.amber).apply { gravity = Gravity.CENTER }
         col.addView(nameLabel, LinearLayout.LayoutParams(-1, -2))
-        val (dustChip, dustValue) = chip("dust", 0xFF4FE3B8.toInt(), "${save.dust}")
+        val (dustChip, dustValue) = chip("dust", Pal.mint, "${save.dust}")
         val chipWrap = FrameLayout(this).apply { addView(dustChip, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER)) }
         col.addView(chipWrap, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
 
@@ -813,7 +813,7 @@ class MainActivity : Activity(), PlayView.Host {
 
         Skins.all.forEachIndexed { i, skin ->
             val pp = PodPreview(this, skin, !save.owns(i), false).apply {
-                background = PanelDrawable(this@MainActivity, 0xFF3A2A7A.toInt(), 0xFF231852.toInt(), 18f)
+                background = PanelDrawable(this@MainActivity, Pal.panel, Pal.panelDark, 18f)
                 isClickable = true
                 contentDescription = skin.name
                 setOnClickListener { Feel.tap(this); sel = i; refresh() }
@@ -867,12 +867,12 @@ class MainActivity : Activity(), PlayView.Host {
         val r1 = card().apply {
             // The rings are out of 36 routes and 108 stars, which is three stars on each route.
             addView(ChartView(this@MainActivity, ChartView.RING, floatArrayOf(save.deliveredCount().toFloat()),
-                colors = intArrayOf(0xFFFFA62B.toInt()), max = 36f, caption = "Routes delivered"),
+                colors = intArrayOf(Pal.amber), max = 36f, caption = "Routes delivered"),
                 LinearLayout.LayoutParams(-1, dp(150)))
         }
         val r2 = card().apply {
             addView(ChartView(this@MainActivity, ChartView.RING, floatArrayOf(save.totalStars().toFloat()),
-                colors = intArrayOf(0xFFFFCD3C.toInt()), max = 108f, caption = "Comet stars"),
+                colors = intArrayOf(Pal.gold), max = 108f, caption = "Comet stars"),
                 LinearLayout.LayoutParams(-1, dp(150)))
         }
         rings.addView(r1, LinearLayout.LayoutParams(0, -2, 1f))
@@ -897,11 +897,11 @@ class MainActivity : Activity(), PlayView.Host {
             addView(horizontal(context).apply {
                 addView(kicker("Long Haul runs"))
                 spring()
-                addView(title("Best ${save.bestHaul} m", 18f, 0xFFFFCD3C.toInt()))
+                addView(title("Best ${save.bestHaul} m", 18f, Pal.gold))
             })
             // With no hauls yet, a prompt takes the place of the chart.
             if (hist.isEmpty()) addView(label("No hauls yet. Tap Long Haul on the home screen and see how far you can carry it.",
-                14f, 0xFFC4B6F0.toInt()).apply { setPadding(0, dp(10), 0, dp(4)) })
+                14f, Pal.textSoft).apply { setPadding(0, dp(10), 0, dp(4)) })
             else addView(ChartView(context, ChartView.HISTORY,
                 hist.map { it.toFloat() }.toFloatArray(),
                 hist.indices.map { if (it == hist.size - 1) "last" else "" }.toTypedArray(),
@@ -917,8 +917,8 @@ class MainActivity : Activity(), PlayView.Host {
             addView(ChartView(this@MainActivity, ChartView.DONUT,
                 causes.map { (save.causeCount(it) + if (it == Cause.VOID) save.causeCount(Cause.EDGE) else 0).toFloat() }.toFloatArray(),
                 arrayOf("Adrift", "Crystals", "Rocks", "Beams", "Too slow"),
-                intArrayOf(0xFF2F5FB8.toInt(), 0xFFFF5D9A.toInt(), Sectors.all[0].rockLight,
-                    0xFFFF4F8B.toInt(), 0xFFC4B6F0.toInt())),
+                intArrayOf(Pal.nebula2, Pal.crystal, Sectors.all[0].rockLight,
+                    0xFFFF4F8B.toInt(), Pal.textSoft)),
                 LinearLayout.LayoutParams(-1, dp(150)))
         })
         col.space(12)
@@ -930,7 +930,7 @@ class MainActivity : Activity(), PlayView.Host {
         fun totalBox(v: Int, name: String, color: Int) {
             val b = vertical(this).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
-                background = PanelDrawable(this@MainActivity, 0xFF3A2A7A.toInt(), 0xFF231852.toInt(), 16f)
+                background = PanelDrawable(this@MainActivity, Pal.panel, Pal.panelDark, 16f)
                 setPadding(dp(4), dp(10), dp(4), dp(14))
             }
             val num = title("0", 24f, color)
@@ -940,10 +940,10 @@ class MainActivity : Activity(), PlayView.Host {
             totals.addView(b, LinearLayout.LayoutParams(0, -2, 1f))
             countUp(num, v, delay = 300)
         }
-        totalBox(save.dustEarned, "Stardust", 0xFF4FE3B8.toInt())
-        totalBox(save.tethers, "Tethers", 0xFFFFB3D0.toInt())
-        totalBox(save.flips, "Flips", 0xFFFFA62B.toInt())
-        totalBox(save.bestChain, "Best chain", 0xFFFFCD3C.toInt())
+        totalBox(save.dustEarned, "Stardust", Pal.mint)
+        totalBox(save.tethers, "Tethers", Pal.crystalLight)
+        totalBox(save.flips, "Flips", Pal.amber)
+        totalBox(save.bestChain, "Best chain", Pal.gold)
         col.addView(totals)
 
         // The scroll takes the height left under the header.
@@ -1005,14 +1005,14 @@ class MainActivity : Activity(), PlayView.Host {
         )[page]
         val col = vertical(this)
         col.addView(header("HOW TO PLAY"))
-        col.addView(title("${page + 1}. $head", 30f, 0xFFFFA62B.toInt())
+        col.addView(title("${page + 1}. $head", 30f, Pal.amber)
             .apply { setPadding(dp(22), dp(2), dp(22), 0) })
-        col.addView(label(body, 16f, 0xFFFFF4DD.toInt())
+        col.addView(label(body, 16f, Pal.text)
             .apply { setPadding(dp(22), dp(6), dp(22), dp(10)) })
 
         // the actual interactive level, not a picture of one
         val frame = FrameLayout(this).apply {
-            background = PanelDrawable(this@MainActivity, 0xFF231852.toInt(), 0xFF150A2B.toInt(), 24f, false)
+            background = PanelDrawable(this@MainActivity, Pal.panelDark, Pal.ink, 24f, false)
             setPadding(dp(6), dp(6), dp(6), dp(11))
         }
         // A second play view with its own host. Its run ends are ignored and it never touches the
@@ -1028,7 +1028,7 @@ class MainActivity : Activity(), PlayView.Host {
         frame.addView(sbox, FrameLayout.LayoutParams(-1, -1))
         col.addView(frame, LinearLayout.LayoutParams(-1, 0, 1f).apply { setMargins(dp(16), 0, dp(16), 0) })
 
-        col.addView(kicker(goal, 0xFF4FE3B8.toInt()).apply { gravity = Gravity.CENTER; setPadding(0, dp(10), 0, dp(6)) },
+        col.addView(kicker(goal, Pal.mint).apply { gravity = Gravity.CENTER; setPadding(0, dp(10), 0, dp(6)) },
             LinearLayout.LayoutParams(-1, -2))
         val nav = horizontal(this).apply {
             setPadding(dp(16), dp(4), dp(16), dp(16))
@@ -1090,8 +1090,8 @@ class MainActivity : Activity(), PlayView.Host {
             addView(label("Sounds: recorded CC0 packs from OpenGameArt " +
                 "(Kenney, QuietOrbit and other contributors; see ASSETS.md). " +
                 "Display type: Lilita One, SIL Open Font License. Everything else made for Tetherflip.",
-                13.5f, 0xFFC4B6F0.toInt()).apply { setPadding(0, dp(6), 0, 0) })
-            addView(label("Version 0.1.0", 12f, 0xFFC4B6F0.toInt())
+                13.5f, Pal.textSoft).apply { setPadding(0, dp(6), 0, 0) })
+            addView(label("Version 0.1.0", 12f, Pal.textSoft)
                 .apply { setPadding(0, dp(8), 0, 0) })
         })
         outer.addView(scroll(col), LinearLayout.LayoutParams(-1, 0, 1f))

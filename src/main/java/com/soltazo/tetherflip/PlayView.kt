@@ -293,7 +293,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         sim.revive(); revived = true
         cam = sim.s.scroll; trailN = 0
         phase = Phase.INTRO; phaseT = 0f; introLen = 0.6f; quickIntro = true
-        fx.ring(sim.s.x, sim.s.y, 1.6f, 0xFF4FE3B8.toInt(), 0.6f)
+        fx.ring(sim.s.x, sim.s.y, 1.6f, Pal.mint, 0.6f)
         last = 0L; invalidate()
     }
 
@@ -552,7 +552,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                     // Pitch cycles through three values by press count.
                     Sfx.play(Sfx.FLIP, 1f, 1f + (sim.s.presses % 3) * 0.03f)
                     fx.emit(Fx.PEBBLE, x, y, 5, 2.2f, sector.rockLight, 0.06f, 0.35f, 0f, -v, 0f, 1.4f)
-                    fx.emit(Fx.SMOKE, x, y, 3, 1f, 0xFFFFF4DD.toInt(), 0.18f, 0.4f)
+                    fx.emit(Fx.SMOKE, x, y, 3, 1f, Pal.cream, 0.18f, 0.4f)
                     squash = -0.45f
                     Feel.tick(this)
                     host.stats().let { it.flips = it.flips + 1 }
@@ -578,14 +578,14 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                 }
                 Ev.RELEASE -> { // sling
                     Sfx.play(Sfx.SLING, 1f, 1.05f)
-                    fx.emit(Fx.STREAK, x, y, 7, 7f, 0xFFFFF4DD.toInt(), 0.07f, 0.35f, 0f, s.vx, s.vy, 0.5f)
+                    fx.emit(Fx.STREAK, x, y, 7, 7f, Pal.cream, 0.07f, 0.35f, 0f, s.vx, s.vy, 0.5f)
                     fx.kick(0f, 0f, 0.025f)
                     squash = -0.5f
                 }
                 Ev.DUST -> { // dust
                     dustChain++; dustT = 0.4f
                     Sfx.play(Sfx.DUST, 0.8f, (1f + dustChain * 0.05f).coerceAtMost(1.7f), 0.02f)
-                    fx.emit(Fx.SPARK, x, y, 3, 1.6f, 0xFFFFF4DD.toInt(), 0.07f, 0.3f)
+                    fx.emit(Fx.SPARK, x, y, 3, 1.6f, Pal.cream, 0.07f, 0.3f)
                 }
                 Ev.STAR -> { // comet star
                     // Star numbers 1 to 3 map to pips 0 to 2; other values clamp into that range.
@@ -593,14 +593,14 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                     starPop[idx] = 1f
                     Sfx.play(Sfx.STAR, 1f, 1f + idx * 0.12f, 0f)
                     Feel.confirm(this)
-                    fx.ring(x, y, 1.5f, 0xFFFFCD3C.toInt(), 0.5f, 0.18f)
-                    fx.emit(Fx.SPARK, x, y, 14, 4f, 0xFFFFCD3C.toInt(), 0.12f, 0.6f)
-                    fx.callout("COMET STAR", x, y + 0.9f, 0xFFFFCD3C.toInt(), 0.8f)
+                    fx.ring(x, y, 1.5f, Pal.gold, 0.5f, 0.18f)
+                    fx.emit(Fx.SPARK, x, y, 14, 4f, Pal.gold, 0.12f, 0.6f)
+                    fx.callout("COMET STAR", x, y + 0.9f, Pal.gold, 0.8f)
                     fx.kick(0f, 0f, 0.02f, 0.045f)
                 }
                 Ev.BONK -> { // hard hit
                     Sfx.play(Sfx.BONK, v * 0.5f + 0.5f)
-                    fx.ring(x, y, 0.8f, 0xFFFFF4DD.toInt(), 0.25f)
+                    fx.ring(x, y, 0.8f, Pal.cream, 0.25f)
                     fx.kick(v * 0.08f)
                     squash = 0.4f
                 }
@@ -615,7 +615,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                     // The callout is offset toward the corridor centre, away from the side the
                     // event happened on.
                     fx.callout(w, x + (if (x > 0f) -1.2f else 1.2f), y + 0.6f,
-                        if (chain >= 3) 0xFFFFB3D0.toInt() else 0xFFFFF4DD.toInt(), if (chain >= 3) 1.1f else 0.9f)
+                        if (chain >= 3) Pal.crystalLight else Pal.text, if (chain >= 3) 1.1f else 0.9f)
                     Sfx.play(Sfx.NEAR, 0.9f, 1f + min(chain, 6) * 0.07f, 0.02f)
                 }
                 Ev.SLIDE_OFF -> fx.emit(Fx.PEBBLE, x, y, 4, 1.4f, sector.rockLight, 0.06f, 0.5f, 4f)
@@ -636,14 +636,14 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         fx.kick(0.5f, 0.55f, 0.05f, 0.14f)
         fx.emit(Fx.SHARD, x, y, 16, 5.5f, skin.body, 0.14f, 1.1f, 7f)
         fx.emit(Fx.SHARD, x, y, 8, 4.5f, skin.dark, 0.12f, 1.0f, 7f)
-        fx.emit(Fx.SMOKE, x, y, 10, 2f, 0xFFC4B6F0.toInt(), 0.3f, 1f)
+        fx.emit(Fx.SMOKE, x, y, 10, 2f, Pal.textSoft, 0.3f, 1f)
         fx.emit(Fx.SPARK, x, y, 10, 5f, skin.trailA, 0.1f, 0.6f)
-        fx.ring(x, y, 2.2f, 0xFFFF4D6D.toInt(), 0.55f, 0.2f)
+        fx.ring(x, y, 2.2f, Pal.danger, 0.55f, 0.2f)
         val word = when (cause) {
             Cause.SPIKES -> "CRYSTALS!"; Cause.ROCK -> "ROCK!"; Cause.LASER -> "ZAPPED!"
             Cause.BEHIND -> "TOO SLOW!"; else -> "ADRIFT!"
         }
-        fx.callout(word, x, y + 1.1f, 0xFFFF4D6D.toInt(), 1.15f)
+        fx.callout(word, x, y + 1.1f, Pal.danger, 1.15f)
     }
 
     private fun dock() {
@@ -652,9 +652,9 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         phase = Phase.DOCKING; phaseT = 0f; dockY = sim.s.y
         Sfx.play(Sfx.DOCK, 1f, 1f, 0f); Sfx.play(Sfx.SHIMMER, 0.8f, 1f, 0f)
         Feel.confirm(this)
-        fx.ring(0f, level.length, 3.6f, 0xFF4FE3B8.toInt(), 0.8f, 0.25f)
-        fx.emit(Fx.SPARK, 0f, level.length, 26, 6f, 0xFF4FE3B8.toInt(), 0.12f, 0.9f)
-        fx.emit(Fx.SPARK, 0f, level.length, 18, 5f, 0xFFFFCD3C.toInt(), 0.1f, 0.9f)
+        fx.ring(0f, level.length, 3.6f, Pal.mint, 0.8f, 0.25f)
+        fx.emit(Fx.SPARK, 0f, level.length, 26, 6f, Pal.mint, 0.12f, 0.9f)
+        fx.emit(Fx.SPARK, 0f, level.length, 18, 5f, Pal.gold, 0.1f, 0.9f)
         fx.kick(0f, 0.30f, 0.04f)
     }
 
@@ -826,7 +826,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         // rope
         if (sim.s.tether >= 0 && phase != Phase.DYING) {
             val m = level.moons[sim.s.tether]
-            Art.rope(c, sxa(m.x), sya(m.y), sxa(sim.s.x), sya(sim.s.y), ropeWobble, t, sc, 0xFFFFF4DD.toInt())
+            Art.rope(c, sxa(m.x), sya(m.y), sxa(sim.s.x), sya(sim.s.y), ropeWobble, t, sc, Pal.cream)
         }
         for ((i, m) in level.moons.withIndex()) {
             if (m.y + m.range < botW) continue
@@ -838,7 +838,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
             if (i == nearIdx && (slowMoMoon == i || coachKey == "tether")) {
                 p.typeface = display; p.textAlign = Paint.Align.CENTER; p.textSize = sc * 0.50f
                 val yy = sya(m.y) - m.range * sc - sc * 0.25f
-                p.color = 0xFF150A2B.toInt(); c.drawText("HOLD!", sxa(m.x), yy + sc * 0.06f, p)
+                p.color = Pal.ink; c.drawText("HOLD!", sxa(m.x), yy + sc * 0.06f, p)
                 p.color = sector.accent; c.drawText("HOLD!", sxa(m.x), yy, p)
             }
         }
@@ -855,7 +855,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         while (i < d.size && d[i].y < topW) {
             // Every fourth dust piece takes the sector accent colour.
             if (!sim.dustTaken[i]) Art.dust(c, sxa(d[i].x), sya(d[i].y), sc * 0.16f, t,
-                if (i % 4 == 0) sector.accent else 0xFFFFF4DD.toInt())
+                if (i % 4 == 0) sector.accent else Pal.cream)
             i++
         }
         for ((k, s) in level.stars.withIndex()) {
@@ -895,9 +895,9 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         // shield pulse
         val shielded = sim.s.t < sim.shieldUntil
         if (shielded) {
-            Art.glow(c, sxa(px), sya(y), sc * 1.2f, 0xFF4FE3B8.toInt(), 0.6f)
+            Art.glow(c, sxa(px), sya(y), sc * 1.2f, Pal.mint, 0.6f)
             p.style = Paint.Style.STROKE; p.strokeWidth = sc * 0.06f
-            p.color = Pal.alpha(0xFF4FE3B8.toInt(), 0.5f + 0.4f * sin(t * 12f))
+            p.color = Pal.alpha(Pal.mint, 0.5f + 0.4f * sin(t * 12f))
             c.drawCircle(sxa(px), sya(y), sc * 0.7f, p)
             p.style = Paint.Style.FILL
             // The pod flickers between full and 70% alpha at 10 Hz while shielded.
@@ -915,12 +915,12 @@ class PlayView(context: Context, private val host: Host) : View(context) {
 
     private fun drawBestLine(c: Canvas, y: Float) {
         val yy = sya(y)
-        p.color = Pal.alpha(0xFFFFCD3C.toInt(), 0.7f); p.strokeWidth = sc * 0.05f
+        p.color = Pal.alpha(Pal.gold, 0.7f); p.strokeWidth = sc * 0.05f
         // Dashes 0.25 m long every 0.45 m between the two walls.
         var x = sxa(-HALF_W); while (x < sxa(HALF_W)) { c.drawLine(x, yy, x + sc * 0.25f, yy, p); x += sc * 0.45f }
         p.typeface = display; p.textAlign = Paint.Align.CENTER; p.textSize = sc * 0.36f
-        p.color = 0xFF150A2B.toInt(); c.drawText("BEST", ox, yy - sc * 0.12f + sc * 0.04f, p)
-        p.color = 0xFFFFCD3C.toInt(); c.drawText("BEST", ox, yy - sc * 0.12f, p)
+        p.color = Pal.ink; c.drawText("BEST", ox, yy - sc * 0.12f + sc * 0.04f, p)
+        p.color = Pal.gold; c.drawText("BEST", ox, yy - sc * 0.12f, p)
     }
 
     // ---- intro ----
@@ -941,7 +941,7 @@ class PlayView(context: Context, private val host: Host) : View(context) {
             // screen diagonal at u 1, uncovering everything wherever the pod is.
             path.addCircle(sxa(sim.s.x), sya(sim.s.y), hypot(w.toDouble(), h.toDouble()).toFloat() * easeOut(u),
                 Path.Direction.CW)
-            p.color = 0xFF0F0828.toInt()
+            p.color = Pal.spaceBottom
             c.drawPath(path, p)
         }
         // route title + GO! (not on quick retries or sandbox)
@@ -967,8 +967,8 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                     else -> sector.name.uppercase()
                 }
                 p.textSize = sc * 1.05f
-                p.color = Pal.alpha(0xFF150A2B.toInt(), al); c.drawText(title, w / 2, cy + sc * 0.12f, p)
-                p.color = Pal.alpha(0xFFFFF4DD.toInt(), al); c.drawText(title, w / 2, cy, p)
+                p.color = Pal.alpha(Pal.ink, al); c.drawText(title, w / 2, cy + sc * 0.12f, p)
+                p.color = Pal.alpha(Pal.text, al); c.drawText(title, w / 2, cy, p)
                 p.textSize = sc * 0.38f; p.letterSpacing = 0.14f
                 p.color = Pal.alpha(sector.accent, al); c.drawText(sub, w / 2, cy + sc * 0.70f, p)
                 p.letterSpacing = 0f
@@ -980,8 +980,8 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                 val a = ((phaseT - 1.3f) / 0.4f).coerceIn(0f, 1f)
                 p.typeface = display; p.textAlign = Paint.Align.CENTER
                 p.textSize = sc * (1.2f + 0.6f * a)
-                p.color = Pal.alpha(0xFF150A2B.toInt(), 1f - a); c.drawText("GO!", w / 2, h * 0.52f + sc * 0.12f, p)
-                p.color = Pal.alpha(0xFFFFA62B.toInt(), 1f - a); c.drawText("GO!", w / 2, h * 0.52f, p)
+                p.color = Pal.alpha(Pal.ink, 1f - a); c.drawText("GO!", w / 2, h * 0.52f + sc * 0.12f, p)
+                p.color = Pal.alpha(Pal.amber, 1f - a); c.drawText("GO!", w / 2, h * 0.52f, p)
             }
         }
     }
@@ -999,9 +999,9 @@ class PlayView(context: Context, private val host: Host) : View(context) {
             val x0 = w / 2 - bw / 2; val y0 = top + dpf(context, 14f)
             rect.set(x0 - dpf(context, 3f), y0 - bh / 2 - dpf(context, 3f),
                 x0 + bw + dpf(context, 3f), y0 + bh / 2 + dpf(context, 3f))
-            p.color = 0xFF150A2B.toInt(); c.drawRoundRect(rect, bh, bh, p)
+            p.color = Pal.ink; c.drawRoundRect(rect, bh, bh, p)
             rect.set(x0, y0 - bh / 2, x0 + bw, y0 + bh / 2)
-            p.color = 0xFF231852.toInt(); c.drawRoundRect(rect, bh, bh, p)
+            p.color = Pal.panelDark; c.drawRoundRect(rect, bh, bh, p)
             // Uses the same 1.5 m start offset as finish, so the bar matches the reported
             // progress.
             val prog = (((podPos().second) - 1.5f) / (level.length - 1.5f)).coerceIn(0f, 1f)
@@ -1019,17 +1019,17 @@ class PlayView(context: Context, private val host: Host) : View(context) {
                 // A pip swells 60% when its star has just been taken.
                 val r = dpf(context, 11f) * (1f + starPop[k] * 0.6f)
                 Glyphs.starPath(path, pxp, y0, r + dpf(context, 2.5f), (dpf(context, 2.5f) + r) * 0.5f)
-                p.color = 0xFF150A2B.toInt(); c.drawPath(path, p)
+                p.color = Pal.ink; c.drawPath(path, p)
                 Glyphs.starPath(path, pxp, y0, r, r * 0.5f)
-                p.color = if (got) 0xFFFFCD3C.toInt() else 0xFF5440A3.toInt(); c.drawPath(path, p)
+                p.color = if (got) Pal.gold else Pal.panelLight; c.drawPath(path, p)
             }
         } else {
             // Clamped at 0 so a pod below the start never shows a negative distance.
             val dist = max(0, sim.s.y.toInt())
             p.textAlign = Paint.Align.CENTER; p.textSize = dpf(context, 40f)
-            p.color = 0xFF150A2B.toInt(); c.drawText("$dist m", w / 2, top + dpf(context, 30f) + dpf(context, 3f), p)
-            p.color = 0xFFFFF4DD.toInt(); c.drawText("$dist m", w / 2, top + dpf(context, 30f), p)
-            p.textSize = dpf(context, 14f); p.color = 0xFFFFCD3C.toInt(); p.letterSpacing = 0.12f
+            p.color = Pal.ink; c.drawText("$dist m", w / 2, top + dpf(context, 30f) + dpf(context, 3f), p)
+            p.color = Pal.text; c.drawText("$dist m", w / 2, top + dpf(context, 30f), p)
+            p.textSize = dpf(context, 14f); p.color = Pal.gold; p.letterSpacing = 0.12f
             // Switches to NEW BEST once the distance passes the saved best.
             if (bestHaul > 0) c.drawText(if (dist > bestHaul) "NEW BEST" else "BEST $bestHaul m",
                 w / 2, top + dpf(context, 50f), p)
@@ -1041,11 +1041,11 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         // width.
         p.textAlign = Paint.Align.RIGHT; p.textSize = dpf(context, 24f)
         val txt = "${sim.s.dustCount}"
-        p.color = 0xFF150A2B.toInt(); c.drawText(txt, dx, top + dpf(context, 23f), p)
-        p.color = 0xFFFFF4DD.toInt(); c.drawText(txt, dx, top + dpf(context, 20f), p)
+        p.color = Pal.ink; c.drawText(txt, dx, top + dpf(context, 23f), p)
+        p.color = Pal.text; c.drawText(txt, dx, top + dpf(context, 20f), p)
         val tw = p.measureText(txt)
         Glyphs.sparkle(path, dx - tw - dpf(context, 14f), top + dpf(context, 12f), dpf(context, 11f))
-        p.color = 0xFF150A2B.toInt(); c.drawPath(path, p)
+        p.color = Pal.ink; c.drawPath(path, p)
         Glyphs.sparkle(path, dx - tw - dpf(context, 14f), top + dpf(context, 11f), dpf(context, 9f))
         p.color = sector.accent; c.drawPath(path, p)
     }
@@ -1069,15 +1069,15 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         val cx = (w - cw) / 2; val cy = h - bottomInset - ch - dpf(context, 26f)
         c.saveLayerAlpha(null, (255 * life).toInt())
         rect.set(cx, cy, cx + cw, cy + ch + dpf(context, 5f))
-        p.color = 0xFF150A2B.toInt()
+        p.color = Pal.ink
         c.drawRoundRect(rect, dpf(context, 20f), dpf(context, 20f), p)
         rect.set(cx + dpf(context, 2.5f), cy + dpf(context, 2.5f),
             cx + cw - dpf(context, 2.5f), cy + ch + dpf(context, 2.5f))
-        p.color = 0xFF231852.toInt()
+        p.color = Pal.panelDark
         c.drawRoundRect(rect, dpf(context, 18f), dpf(context, 18f), p)
         rect.set(cx + dpf(context, 2.5f), cy + dpf(context, 2.5f),
             cx + cw - dpf(context, 2.5f), cy + ch - dpf(context, 2f))
-        p.color = 0xFF3A2A7A.toInt()
+        p.color = Pal.panel
         c.drawRoundRect(rect, dpf(context, 18f), dpf(context, 18f), p)
         // pulsing tap / hold dot
         val ax = cx + dpf(context, 38f); val ay = cy + ch / 2
@@ -1087,10 +1087,10 @@ class PlayView(context: Context, private val host: Host) : View(context) {
         val pulse = if (hold) 0.85f + 0.15f * sin(t * 4f) else (1f - (t * 1.6f % 1f))
         p.color = Pal.alpha(sector.accent, 0.35f * pulse)
         c.drawCircle(ax, ay, dpf(context, 22f) * (1.4f - 0.4f * pulse), p)
-        p.color = 0xFF150A2B.toInt(); c.drawCircle(ax, ay, dpf(context, 13f), p)
+        p.color = Pal.ink; c.drawCircle(ax, ay, dpf(context, 13f), p)
         p.color = sector.accent; c.drawCircle(ax, ay, dpf(context, 11f), p)
         p.typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
-        p.textAlign = Paint.Align.LEFT; p.textSize = dpf(context, 15.5f); p.color = 0xFFFFF4DD.toInt()
+        p.textAlign = Paint.Align.LEFT; p.textSize = dpf(context, 15.5f); p.color = Pal.text
         val tx = ax + dpf(context, 30f); val maxw = cx + cw - tx - dpf(context, 14f)
         val lines = wrap(text, maxw)
         // Lines are 20 dp apart, and the first baseline moves up 10 dp per extra line to stay

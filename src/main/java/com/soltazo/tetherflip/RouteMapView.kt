@@ -76,17 +76,17 @@ class RouteMapView(
             // A wide dark stroke goes down first and a narrower coloured one on top, which gives
             // the path an outline.
             paint.strokeWidth = rad * 0.34f
-            paint.color = 0xFF150A2B.toInt()
+            paint.color = Pal.ink
             c.drawLine(a.x, a.y, b.x, b.y, paint)
             paint.strokeWidth = rad * 0.18f
-            paint.color = if (lit) sec.accent else 0xFF5440A3.toInt()
+            paint.color = if (lit) sec.accent else Pal.panelLight
             c.drawLine(a.x, a.y, b.x, b.y, paint)
             if (lit && !still) {
                 // Dust position along the segment: u rises by 0.5 per unit of time and wraps at 1,
                 // and each segment is offset by 0.13 so the motes don't move in lockstep.
                 val u = (t * 0.5f + i * 0.13f) % 1f
                 Art.dust(c, a.x + (b.x - a.x) * u, a.y + (b.y - a.y) * u,
-                    rad * 0.2f, t, 0xFFFFF4DD.toInt())
+                    rad * 0.2f, t, Pal.cream)
             }
         }
 
@@ -113,18 +113,18 @@ class RouteMapView(
             }
 
             val moon = when {
-                !unlocked -> 0xFF231852.toInt()
+                !unlocked -> Pal.panelDark
                 stars >= 0 -> sec.moon
-                else -> 0xFFFFA62B.toInt() // unlocked, not yet delivered
+                else -> Pal.amber // unlocked, not yet delivered
             }
             val moonDark = when {
-                !unlocked -> 0xFF150A2B.toInt()
+                !unlocked -> Pal.ink
                 stars >= 0 -> sec.moonDark
-                else -> 0xFFC8610E.toInt()
+                else -> Pal.amberDark
             }
 
             // rock
-            paint.color = 0xFF150A2B.toInt()
+            paint.color = Pal.ink
             // Drop shadow, dark body and lit face are stacked circles nudged downward, followed by
             // a small translucent highlight at the upper left.
             c.drawCircle(p.x, p.y + rad * 0.12f, rad + rad * 0.14f, paint)
@@ -140,12 +140,12 @@ class RouteMapView(
                 // The number is drawn twice, first as a half-alpha shadow 0.06·rad lower and then
                 // in the light colour on top.
                 paint.textSize = rad * 0.95f
-                paint.color = Pal.alpha(0xFF150A2B.toInt(), 0.5f)
+                paint.color = Pal.alpha(Pal.ink, 0.5f)
                 c.drawText("${i + 1}", p.x, p.y + rad * 0.36f, paint)
-                paint.color = 0xFFFFF4DD.toInt()
+                paint.color = Pal.text
                 c.drawText("${i + 1}", p.x, p.y + rad * 0.3f, paint)
             } else {
-                Glyphs.draw(c, "lock", p.x, p.y, rad * 0.9f, Pal.alpha(0xFFC4B6F0.toInt(), 0.8f))
+                Glyphs.draw(c, "lock", p.x, p.y, rad * 0.9f, Pal.alpha(Pal.textSoft, 0.8f))
             }
 
             // stars
@@ -155,12 +155,12 @@ class RouteMapView(
                 val sx = p.x + (k - 1) * rad * 0.62f
                 val sy = p.y + rad * 1.42f + if (k == 1) rad * 0.1f else 0f
                 Glyphs.starPath(path, sx, sy, rad * 0.32f, rad * 0.16f)
-                paint.color = 0xFF150A2B.toInt()
+                paint.color = Pal.ink
                 c.drawPath(path, paint)
                 Glyphs.starPath(path, sx, sy, rad * 0.25f, rad * 0.12f)
                 // Star k lights when stars > k, so 2 stars lights the first two; a never-delivered
                 // route (-1) lights none.
-                paint.color = if (stars > k) 0xFFFFCD3C.toInt() else 0xFF231852.toInt()
+                paint.color = if (stars > k) Pal.gold else Pal.panelDark
                 c.drawPath(path, paint)
             }
         }

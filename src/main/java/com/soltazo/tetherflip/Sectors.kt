@@ -14,7 +14,7 @@ object Sectors {
             0xFF5D4A96.toInt(), 0xFF8F7BD0.toInt(), 0xFF3A2B6B.toInt(),    // rock
             0xFF46E6C4.toInt(),                                            // accent
             0xFF7FE8CF.toInt(), 0xFFC8FFF0.toInt(), 0xFF2C9C84.toInt(),    // moon
-            0xFF2A1760.toInt(),
+            Pal.spaceTop,
         ),
         // Sector 2 – Moon Orchard
         Sector(

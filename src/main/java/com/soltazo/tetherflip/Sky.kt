@@ -48,7 +48,7 @@ class Sky(seed: Int = 7) {
         val fH = h.toFloat()
         if (grad == null || gradH != fH || gradTint != s.tint) {
             grad = LinearGradient(0f, 0f, 0f, fH,
-                intArrayOf(Pal.mix(0xFF2A1760.toInt(), s.tint, 0.5f), 0xFF1C0F45.toInt(), 0xFF0F0828.toInt()),
+                intArrayOf(Pal.mix(Pal.spaceTop, s.tint, 0.5f), Pal.spaceMid, Pal.spaceBottom),
                 floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP)
             gradH = fH; gradTint = s.tint
         }
@@ -102,7 +102,7 @@ class Sky(seed: Int = 7) {
         val c = Canvas(bmp)
         val r = Random(11)
         val pp = Paint(Paint.ANTI_ALIAS_FLAG)
-        val colors = intArrayOf(0xFF8A2F9E.toInt(), 0xFF2F5FB8.toInt(), s.accent)
+        val colors = intArrayOf(Pal.nebula, Pal.nebula2, s.accent)
         for (i in 0 until 7) {
             val cx = r.nextFloat() * w; val cy = r.nextFloat() * h
             val rad = bmp.width * (0.25f + r.nextFloat() * 0.45f)
@@ -122,7 +122,7 @@ class Sky(seed: Int = 7) {
         val px = w * 0.82f; val py = h * 0.30f; val pr = w * 0.20f
         // The planet sits at 82% of the width and 30% of the height, with a highlight shifted
         // up-left and a shade shifted down-right.
-        pp.color = Pal.alpha(Pal.mix(s.rockDark, 0xFF1C0F45.toInt(), 0.4f), 0.75f)
+        pp.color = Pal.alpha(Pal.mix(s.rockDark, Pal.spaceMid, 0.4f), 0.75f)
         c.drawCircle(px, py, pr, pp)
         pp.color = Pal.alpha(s.rockLight, 0.18f); c.drawCircle(px - pr * 0.25f, py - pr * 0.25f, pr * 0.75f, pp)
         pp.color = Pal.alpha(s.rockDark, 0.25f); c.drawCircle(px + pr * 0.2f, py + pr * 0.2f, pr * 0.8f, pp)

@@ -130,7 +130,7 @@ class SkyView(context: Context) : LiveView(context) {
             // Slack starts at 1 and reaches 0 after 0.5 s of the leg; the rope is hidden during
             // the coil and the ease-in.
             val slackHero = max(0f, 1f - lt * 2f)
-            Art.rope(c, cx, cy, kx, ky, slackHero, t, u, 0xFFFFF4DD.toInt())
+            Art.rope(c, cx, cy, kx, ky, slackHero, t, u, Pal.cream)
         }
 
         // central moon

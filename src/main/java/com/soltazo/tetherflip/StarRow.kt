@@ -33,9 +33,9 @@ class StarRow(
             val cy = height / 2f + if (i == 1) -size * 0.18f else size * 0.08f
             // dark hole
             Glyphs.starPath(path, cx, cy, size + 4f, ((size + 4f) * 0.5f))
-            p.color = 0xFF150A2B.toInt(); c.drawPath(path, p)
+            p.color = Pal.ink; c.drawPath(path, p)
             Glyphs.starPath(path, cx, cy, size, size * 0.5f)
-            p.color = 0xFF231852.toInt(); c.drawPath(path, p)
+            p.color = Pal.panelDark; c.drawPath(path, p)
 
             val on = i < count
             if (on) {
@@ -50,7 +50,7 @@ class StarRow(
                     // Scale is 2.2 when backOut gives 0 and 1 when it gives 1.
                     val s = 2.2f - backOut(k, 2.4f) * 1.2f
                     // burst glow
-                    Art.glow(c, cx, cy, min(size * 2.4f, height * 0.5f) * k, 0xFFFFCD3C.toInt(), 0.8f)
+                    Art.glow(c, cx, cy, min(size * 2.4f, height * 0.5f) * k, Pal.gold, 0.8f)
                     c.save()
                     c.scale(s, s, cx, cy)
                     // The star turns from 60° back to 0 as k grows.

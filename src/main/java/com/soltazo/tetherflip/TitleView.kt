@@ -16,7 +16,7 @@ import kotlin.math.sin
 class TitleView(context: Context, private val text: String = "TETHERFLIP") : LiveView(context) {
 
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
-    var colors = intArrayOf(0xFFFFA62B.toInt(), 0xFFFFF4DD.toInt())
+    var colors = intArrayOf(Pal.amber, Pal.text)
     /**
      * delay shifts only the drop timing; the idle wave still follows raw time.
      */
@@ -54,7 +54,7 @@ class TitleView(context: Context, private val text: String = "TETHERFLIP") : Liv
             val y = baseY + drop + idle
             if (k > 0f) {
                 // drop shadow
-                p.color = 0xFF150A2B.toInt(); c.drawText(ch, x, y + fs * 0.09f, p)
+                p.color = Pal.ink; c.drawText(ch, x, y + fs * 0.09f, p)
                 // outline
                 p.style = Paint.Style.STROKE; p.strokeWidth = fs * 0.09f; p.strokeJoin = Paint.Join.ROUND
                 c.drawText(ch, x, y, p)

@@ -79,18 +79,18 @@ class ToggleView(
         val w = width.toFloat(); val h = height.toFloat()
         val r = h / 2f
         // Track — outer rim, then a fill blended by progress.
-        paint.color = -15398357
+        paint.color = Pal.ink
         c.drawRoundRect(0f, 0f, w, h, r, r, paint)
         // The blend is clamped because overshoot can push progress outside 0..1.
-        paint.color = Pal.mix(-14477230, -11541576, progress.coerceIn(0f, 1f))
+        paint.color = Pal.mix(Pal.panelDark, Pal.mint, progress.coerceIn(0f, 1f))
         c.drawRoundRect(4f, 4f, w - 4f, h - 4f, r - 4f, r - 4f, paint)
         // Thumb — slides off-left (OFF) to off-right (ON).
         val cx = r + (w - 2f * r) * progress
-        paint.color = -15398357
+        paint.color = Pal.ink
         // Drawn 2 px lower and with a larger radius (r-3 against r-6) than the thumb, so a rim
         // shows around and below it.
         c.drawCircle(cx, r + 2f, r - 3f, paint)          // drop-shadow block
-        paint.color = -2851
+        paint.color = Pal.cream
         c.drawCircle(cx, r, r - 6f, paint)
         paint.color = Pal.alpha(Color.WHITE, 0.6f)       // highlight tick
         // The offset and radius are fractions of r, so the highlight scales with the view's
