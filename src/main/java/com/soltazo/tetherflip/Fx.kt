@@ -46,9 +46,9 @@ class Fx {
     private val vy = FloatArray(MAX)
     private val life = FloatArray(MAX)
     /**
-     * Holds each particle's starting life, so draw can fade it by the ratio life / max.
+     * Holds each particle's starting life, so draw can fade it by the ratio life / maxLife.
      */
-    private val max = FloatArray(MAX)
+    private val maxLife = FloatArray(MAX)
     private val size = FloatArray(MAX)
     private val color = IntArray(MAX)
     /**
@@ -140,7 +140,7 @@ class Fx {
             vx[j] = cos(base) * s
             vy[j] = sin(base) * s
             life[j] = lifeS * (0.6f + rnd.nextFloat() * 0.6f)
-            max[j] = life[j]
+            maxLife[j] = life[j]
             size[j] = sz * (0.6f + rnd.nextFloat() * 0.7f)
             color[j] = col
             rot[j] = rnd.nextFloat() * 6.28f
@@ -237,7 +237,7 @@ class Fx {
 
     private fun copy(from: Int, to: Int) {
         kind[to] = kind[from]; x[to] = x[from]; y[to] = y[from]; vx[to] = vx[from]; vy[to] = vy[from]
-        life[to] = life[from]; max[to] = max[from]; size[to] = size[from]; color[to] =
+        life[to] = life[from]; maxLife[to] = maxLife[from]; size[to] = size[from]; color[to] =
             color[from]; rot[to] = rot[from]; grav[to] = grav[from]
     }
 
@@ -279,7 +279,7 @@ class Fx {
         // Takes a snapshot of count, since the loop only reads the particle arrays.
         val n = count
         for (i in 0 until n) {
-            val a = (life[i] / max[i]).coerceIn(0f, 1f)
+            val a = (life[i] / maxLife[i]).coerceIn(0f, 1f)
             val px = sx(x[i])
             val py = sy(y[i])
             val s = size[i] * sc
