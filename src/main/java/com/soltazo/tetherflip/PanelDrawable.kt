@@ -40,27 +40,33 @@ class PanelDrawable(
         val depth = dpf(context, 5f)  // thickness of the bottom wall
 
         // dark rim / bezel
-        p.color = Pal.ink; p.alpha = p.alpha * fade / 255
+        tone(Pal.ink)
         c.drawRoundRect(b.left.toFloat(), b.top.toFloat(), b.right.toFloat(), b.bottom.toFloat(), r, r, p)
         // side + bottom slab — full silhouette in the dark slab tone
-        p.color = slab; p.alpha = p.alpha * fade / 255
+        tone(slab)
         // The corner radius shrinks by the rim width so the slab's corners stay concentric with
         // the rim's.
         c.drawRoundRect(b.left + o, b.top + o, b.right - o, b.bottom - o, r - o, r - o, p)
         // flat face on top, inset by `depth` at the bottom so only a LOW wall
         // (the dark slab) shows along the bottom
-        p.color = face; p.alpha = p.alpha * fade / 255
+        tone(face)
         // The face's bottom edge is depth above the slab's, so only a strip depth tall of the slab
         // shows below it.
         c.drawRoundRect(b.left + o, b.top + o, b.right - o, b.bottom - o - depth, r - o, r - o, p)
         if (gloss) {                 // soft top sheen, no lower-edge highlight
-            p.color = 0x26FFFFFF; p.alpha = p.alpha * fade / 255
+            tone(0x26FFFFFF)
             // The sheen is inset by half the radius on each side and spans from 4 to 9 dp below
             // the rim's inner top.
             c.drawRoundRect(b.left + o + r * .5f, b.top + o + dpf(context, 4f),
                 b.right - o - r * .5f, b.top + o + dpf(context, 9f), r, r, p)
         }
     }
+
+    /**
+     * Sets a layer's colour, then scales its alpha by [fade], since setting a colour resets the
+     * alpha.
+     */
+    private fun tone(color: Int) { p.color = color; p.alpha = p.alpha * fade / 255 }
 
     override fun setAlpha(alpha: Int) { fade = alpha }
     /**

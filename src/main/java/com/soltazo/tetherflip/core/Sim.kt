@@ -379,7 +379,7 @@ class Sim(val level: Level, val events: Boolean = true, val collect: Boolean = t
             // The beam covers `x·sign - 0.272 > 3 - reach` within 0.372 in y. While the laser is
             // inactive, that same band counts as a near miss.
             val d = st.x * l.side.sign - 0.272f
-            val inX = d > HALF_W - l.reach                            // beam limited to its reach
+            val inX = d > HALF_W - l.reach                        // beam limited to its reach
             if (inX && dy < 0.372f) {
                 if (l.active(st.t)) { if (!shielded) { die(Cause.LASER); return } }
                 else if (!nearLaser.get(i)) { nearLaser.set(i); near(st.x, st.y) }
